@@ -1,0 +1,5 @@
+package app.callbacks;
+
+public interface ResponseCallback {
+    public void onSelected(String itemName, int position);
+}

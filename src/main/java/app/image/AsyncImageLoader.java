@@ -1,0 +1,78 @@
+package app.image;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TableRow;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import javax.net.ssl.HttpsURLConnection;
+
+public class AsyncImageLoader extends AsyncTask {
+
+    public ImageView imageView;
+    public TableRow row;
+
+    public AsyncImageLoader(ImageView view, TableRow row) {
+        imageView = view;
+        this.row = row;
+    }
+
+    @Override
+    public Object doInBackground(Object[] params) {
+        boolean redirect = false;
+        Bitmap bitmap = null;
+
+        String url = ((String[])params)[0];
+        try {
+            do {
+                redirect = false;
+                URL uRl = new URL(url);
+                HttpsURLConnection urlConnection = (HttpsURLConnection) uRl.openConnection();
+                urlConnection.setReadTimeout(10000 /* milliseconds */);
+                urlConnection.setConnectTimeout(15000 /* milliseconds */);
+                urlConnection.setRequestMethod("POST");
+                urlConnection.setDoInput(true);
+                urlConnection.setUseCaches(false);
+                urlConnection.setInstanceFollowRedirects(false);
+                urlConnection.setDoOutput(true);
+                int status = urlConnection.getResponseCode();
+                switch (status) {
+                    case HttpURLConnection.HTTP_MOVED_PERM:
+                    case HttpURLConnection.HTTP_MOVED_TEMP:
+                    case HttpURLConnection.HTTP_SEE_OTHER:
+                        redirect = true;
+                }
+
+                if (redirect) {
+                    // переходим по адресу перенаправления
+                    url = urlConnection.getHeaderField("Location");
+                    urlConnection.disconnect();
+                } else {
+                    InputStream is = urlConnection.getInputStream();
+                    bitmap = BitmapFactory.decodeStream(is);
+                }
+            } while (redirect);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return bitmap;
+    }
+
+    @Override
+    public void onPostExecute(Object o) {
+        Bitmap result = (Bitmap) o;
+        if (result != null) {
+            Bitmap scaledBitmap = Bitmap.createScaledBitmap(result, row.getWidth(), imageView.getMeasuredHeight(), true);
+            imageView.setImageBitmap(scaledBitmap);
+        } else {
+            row.setVisibility(View.GONE);
+        }
+    }
+}

@@ -1,0 +1,345 @@
+package app.ui.ad;
+
+import a.b.b.a.e_2;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TableRow;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.BufferedOutputStream;
+import java.io.BufferedWriter;
+import java.io.InputStream;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.zallerix.zdravoe.R;
+import org.zallerix.zdravoe.activities.MainActivity;
+import org.zallerix.zdravoe.callbacks.ResponseCallback;
+import org.zallerix.zdravoe.models.AdData;
+import org.zallerix.zdravoe.tasks.AsyncImageLoader;
+
+// предложение
+public class AdDetailFragment extends BaseFragment {
+
+    public Button buyButton;
+    public Button backButton;
+
+    public TextView captionView;
+    public TextView descriptionView;
+    public TextView priceView;
+    public TextView memberView;
+    public TextView contactView;
+    public TextView dateView;
+    public CheckBox requiredCheckBox;
+    public TextView ratingView;
+    public ImageView pictureView;
+    public TableRow pictureRow;
+    public TextView daysView;
+    public TextView placeView;
+    public SwipeRefreshLayout refreshLayout;
+
+    public AdData ad;
+
+
+    public AdDetailFragment() {}
+
+    public static AdDetailFragment newInstance(String id) {
+        Bundle args = new Bundle();
+        args.putString("id", id);
+        AdDetailFragment frag = new AdDetailFragment();
+        frag.e(args);
+        return frag;
+    }
+
+    @Override
+    public View a(final LayoutInflater cInflater, ViewGroup cContainer, Bundle savedInstanceState) {
+        if (rootView == null) {
+            rootView = cInflater.inflate(R.layout.fragment_ad_predl, cContainer, false);
+
+            refreshLayout = (SwipeRefreshLayout) findView(R.id.srlRefresh);
+            captionView = (TextView) findView(R.id.tvCaption);
+            descriptionView = (TextView) findView(R.id.tvDescription);
+            priceView = (TextView) findView(R.id.tvPrice);
+            memberView = (TextView) findView(R.id.tvMember);
+            contactView = (TextView) findView(R.id.tvContact);
+            dateView = (TextView) findView(R.id.tvDate);
+            requiredCheckBox = (CheckBox) findView(R.id.cbRequired);
+            ratingView = (TextView) findView(R.id.tvRating);
+            pictureView = (ImageView) findView(R.id.ivPicture);
+            pictureRow = (TableRow) findView(R.id.trPicture);
+            buyButton = (Button) findView(R.id.btBuy);
+            backButton = (Button) findView(R.id.btBack);
+            daysView = (TextView) findView(R.id.tvDays);
+            placeView = (TextView) findView(R.id.tvPlace);
+
+            loadSavedUser();
+
+            final String id = i.getString("id");
+
+            showProgress(true);
+
+            final ResponseCallback responseCallback = new ResponseCallback() {
+                @Override
+                public void onResponse(String response, int statusCode) {
+                    if (response.charAt(0) == '>') {
+                        ad = new AdData(response.substring(1, response.length() - 1).split("\\|"));
+
+                        new AsyncImageLoader(pictureView, pictureRow).execute("https://ads-server.example/images/com_adsmanager/img/" + ad.getPictureId() + "a.jpg");
+
+                        captionView.setText(ad.getCaption());
+                        descriptionView.setText(ad.getDescription());
+                        priceView.setText(ad.getPrice());
+                        memberView.setText(ad.getMember());
+                        if (!ad.required.equals("")) {
+                            requiredCheckBox.setChecked(true);
+                        }
+                        ratingView.setText(ad.rating);
+                        contactView.setText(ad.contact);
+                        daysView.setText(ad.days);
+                        placeView.setText(ad.place);
+                        dateView.setText(ad.date);
+                    }else {
+                        if (e() != null)
+                            Toast.makeText(e(), "Ошибка получения данных", Toast.LENGTH_SHORT).show();
+                    }
+
+                    showProgress(false);
+                    if (refreshLayout.c()) {
+                        refreshLayout.setRefreshing(false);
+                    }
+                }
+            };
+
+            Thread t = new Thread(() -> {
+                if (isNetworkAvailable()) {
+                    HttpsURLConnection urlConnection = null;
+                    try {
+                        Uri.Builder builder = new Uri.Builder()
+                                .appendQueryParameter("view", "mobile")
+                                .appendQueryParameter("layout", "mobile")
+                                .appendQueryParameter("no_html", "1")
+                                .appendQueryParameter("idx", "6")
+                                .appendQueryParameter("no", id);
+
+                        String query = builder.build().getEncodedQuery();
+
+                        boolean redirect = false;
+                        String url = "https://ads-server.example/component";
+
+                        // redirects are followed manually
+                        do {
+                            URL mURL = new URL(url);
+                            urlConnection = (HttpsURLConnection) mURL.openConnection();
+
+                            urlConnection.setReadTimeout(10000);
+                            urlConnection.setConnectTimeout(15000);
+                            urlConnection.setRequestMethod("POST");
+                            urlConnection.setDoInput(true);
+                            urlConnection.setUseCaches(false);
+                            urlConnection.setInstanceFollowRedirects(false);
+                            urlConnection.setDoOutput(true);
+
+                            if (savedUser != null) {
+                                urlConnection.setRequestProperty("Cookie", savedUser.cookie);
+                            }
+
+                            BufferedOutputStream outputStream = new BufferedOutputStream(urlConnection.getOutputStream());
+                            BufferedWriter writer = new BufferedWriter(
+                                    new OutputStreamWriter(outputStream, "UTF-8"));
+                            writer.write(query);
+                            writer.flush();
+                            writer.close();
+                            outputStream.close();
+
+                            urlConnection.connect();
+
+                            int responseCode = urlConnection.getResponseCode();
+                            redirect = responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP  || responseCode == HttpURLConnection.HTTP_SEE_OTHER;
+                            url = urlConnection.getHeaderField("Location");
+                            if (redirect) {
+                                urlConnection.disconnect();
+                            }
+                        } while (redirect);
+
+                        final byte readbuf[] = new byte[2048];
+                        String serverResponse = "";
+                        InputStream responseStream = urlConnection.getErrorStream();
+                        if (responseStream != null) {
+                            int bytesRead = responseStream.read(readbuf);
+                            serverResponse = new String(readbuf, 0, bytesRead);
+                        } else {
+                            responseStream = urlConnection.getInputStream();
+
+                            serverResponse = e_2.a(responseStream);
+                        }
+
+                        final String finalServerResponse = serverResponse;
+                        new Handler(Looper.getMainLooper()).post(() -> {
+                            responseCallback.onResponse(finalServerResponse, 0);
+                        });
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    } finally {
+                        if (urlConnection != null) {
+                            urlConnection.disconnect();
+                        }
+                    }
+                }else {
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        showProgress(false);
+                        if (refreshLayout.c()) {
+                            refreshLayout.setRefreshing(false);
+                        }
+                        if (e() != null)
+                            Toast.makeText(e(), "Нет подключения к интернету", Toast.LENGTH_SHORT).show();
+                    });
+                }
+            });
+            t.start();
+
+            refreshLayout.setOnRefreshListener(() -> {
+                final String id1 = i.getString("id");
+
+                showProgress(true);
+
+                final ResponseCallback refreshCallback = new ResponseCallback() {
+                    @Override
+                    public void onResponse(String response, int statusCode) {
+                        if (response.charAt(0) == '>') {
+                            ad = new AdData(response.substring(1, response.length() - 1).split("\\|"));
+
+                            new AsyncImageLoader(pictureView, pictureRow).execute("https://ads-server.example/images/com_adsmanager/img/" + ad.getPictureId() + "a.jpg");
+
+                            captionView.setText(ad.getCaption());
+                            descriptionView.setText(ad.getDescription());
+                            priceView.setText(ad.getPrice());
+                            memberView.setText(ad.getMember());
+                            if (!ad.required.equals("")) {
+                                requiredCheckBox.setChecked(true);
+                            }
+                            ratingView.setText(ad.rating);
+                            contactView.setText(ad.contact);
+                            daysView.setText(ad.days);
+                            placeView.setText(ad.place);
+                            dateView.setText(ad.date);
+                        }else {
+                            if (e() != null)
+                                Toast.makeText(e(), "Ошибка получения данных", Toast.LENGTH_SHORT).show();
+                        }
+
+                        showProgress(false);
+                        if (refreshLayout.c()) {
+                            refreshLayout.setRefreshing(false);
+                        }
+                    }
+                };
+
+                new Thread(() -> {
+                    if (isNetworkAvailable()) {
+                        HttpsURLConnection urlConnection = null;
+                        try {
+                            Uri.Builder builder = new Uri.Builder()
+                                    .appendQueryParameter("view", "mobile")
+                                    .appendQueryParameter("layout", "mobile")
+                                    .appendQueryParameter("no_html", "1")
+                                    .appendQueryParameter("idx", "6")
+                                    .appendQueryParameter("no", id1);
+
+                            String query = builder.build().getEncodedQuery();
+
+                            boolean redirect = false;
+                            String url = "https://ads-server.example/component";
+
+                            // redirects are followed manually
+                            do {
+                                URL mURL = new URL(url);
+                                urlConnection = (HttpsURLConnection) mURL.openConnection();
+
+                                urlConnection.setReadTimeout(10000);
+                                urlConnection.setConnectTimeout(15000);
+                                urlConnection.setRequestMethod("POST");
+                                urlConnection.setDoInput(true);
+                                urlConnection.setUseCaches(false);
+                                urlConnection.setInstanceFollowRedirects(false);
+                                urlConnection.setDoOutput(true);
+
+                                if (savedUser != null) {
+                                    urlConnection.setRequestProperty("Cookie", savedUser.cookie);
+                                }
+
+                                BufferedOutputStream outputStream = new BufferedOutputStream(urlConnection.getOutputStream());
+                                BufferedWriter writer = new BufferedWriter(
+                                        new OutputStreamWriter(outputStream, "UTF-8"));
+                                writer.write(query);
+                                writer.flush();
+                                writer.close();
+                                outputStream.close();
+
+                                urlConnection.connect();
+
+                                int responseCode = urlConnection.getResponseCode();
+                                redirect = responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP  || responseCode == HttpURLConnection.HTTP_SEE_OTHER;
+                                url = urlConnection.getHeaderField("Location");
+                                if (redirect) {
+                                    urlConnection.disconnect();
+                                }
+                            } while (redirect);
+
+                            final byte readbuf[] = new byte[2048];
+                            String serverResponse = "";
+                            InputStream responseStream = urlConnection.getErrorStream();
+                            if (responseStream != null) {
+                                int bytesRead = responseStream.read(readbuf);
+                                serverResponse = new String(readbuf, 0, bytesRead);
+                            } else {
+                                responseStream = urlConnection.getInputStream();
+
+                                serverResponse = e_2.a(responseStream);
+                            }
+
+                            final String finalServerResponse = serverResponse;
+                            new Handler(Looper.getMainLooper()).post(() -> {
+                                refreshCallback.onResponse(finalServerResponse, 0);
+                            });
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        } finally {
+                            if (urlConnection != null) {
+                                urlConnection.disconnect();
+                            }
+                        }
+                    }else {
+                        new Handler(Looper.getMainLooper()).post(() -> {
+                            showProgress(false);
+                            if (refreshLayout.c()) {
+                                refreshLayout.setRefreshing(false);
+                            }
+                            if (e() != null)
+                                Toast.makeText(e(), "Нет подключения к интернету", Toast.LENGTH_SHORT).show();
+                        });
+                    }
+                }).start();
+            });
+
+            backButton.setOnClickListener(v -> e().onBackPressed());
+
+            buyButton.setOnClickListener(v -> ((MainActivity) e()).buyAd(ad));
+        }
+
+        return rootView;
+    }
+}

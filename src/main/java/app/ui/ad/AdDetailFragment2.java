@@ -1,0 +1,281 @@
+package app.ui.ad;
+
+import app.callback.ResponseCallback;
+import app.image.AsyncImageLoader;
+import app.util.StreamUtils;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TableRow;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.BufferedOutputStream;
+import java.io.BufferedWriter;
+import java.io.FilterOutputStream;
+import java.io.InputStream;
+import java.io.OutputStreamWriter;
+import java.net.URL;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.zallerix.zdravoe.R;
+
+public class AdDetailFragment2 extends BaseFragment {
+	public SwipeRefreshLayout refreshLayout;
+	public TextView captionView;
+	public TextView descriptionView;
+	public TextView priceView;
+	public TextView memberView;
+	public TextView contactView;
+	public TextView dateView;
+	public TextView daysView;
+	public TextView placeView;
+	public ImageView pictureView;
+	public TableRow pictureRow;
+	public Button backButton;
+	
+	public static AdDetailFragment2 newInstance(String id) {
+		Bundle b = new Bundle();
+		b.putString("id", id);
+		AdDetailFragment2 f = new AdDetailFragment2();
+		f.setArguments(b);
+		return f;
+	}
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)	{
+		if (rootView == null) {
+		rootView = inflater.inflate(R.layout.fragment_ad_spros, container, false);
+		refreshLayout = (SwipeRefreshLayout)findView(R.id.srlRefresh);
+		captionView = (TextView)findView(R.id.tvCaption);
+		descriptionView = (TextView)findView(R.id.tvDescription);
+		priceView = (TextView)findView(R.id.tvPrice);
+		memberView = (TextView)findView(R.id.tvMember);
+		contactView = (TextView)findView(R.id.tvContact);
+		dateView = (TextView)findView(R.id.tvDate);
+		pictureView = (ImageView)findView(R.id.ivPicture);
+		pictureRow = (TableRow) findView(R.id.trPicture);
+		backButton = (Button) findView(R.id.btBack);
+		daysView = (TextView) findView(R.id.tvDays);
+		placeView = (TextView) findView(R.id.tvPlace);
+		loadSavedUser();
+		final String id = getArguments().getString("id");
+		showProgress(true);
+		final ResponseCallback r = new ResponseCallback() {
+			@Override
+			public void onResponse(String result, int flag) {
+				// a valid response is '>' followed by '|'-separated fields
+				if (result.charAt(0) == '>') {
+					String[] f = result.substring(1, result.length() - 1).split("\\|");
+					new AsyncImageLoader(pictureView, pictureRow).execute("https://adboard.example/images/com_adsmanager/img/" + f[0] + "a.jpg");
+					captionView.setText(f[1]);
+					descriptionView.setText(f[2]);
+					priceView.setText(f[3]);
+					memberView.setText(f[4]);
+					contactView.setText(f[5]);
+					daysView.setText(f[6]);
+					placeView.setText(f[7]);
+					dateView.setText(f[8]);
+				} else
+					if (getActivity() != null)
+						Toast.makeText(getActivity(), "Ошибка получения данных", Toast.LENGTH_SHORT).show();
+				showProgress(false);
+				if (refreshLayout.isRefreshing())
+					refreshLayout.setRefreshing(false);
+			}
+		};
+		new Thread(new Runnable() {
+				public void run() {
+					if (isNetworkAvailable()) {
+						HttpsURLConnection urlConnection = null;
+						try {
+							Uri.Builder builder = new Uri.Builder().appendQueryParameter("view", "mobile")
+								.appendQueryParameter("layout", "mobile")
+								.appendQueryParameter("no_html", "1")
+								.appendQueryParameter("idx", "5")
+								.appendQueryParameter("no", id);
+							String query = builder.build().getEncodedQuery();
+							String address = "https://adboard.example/component";
+							boolean redirect = false;
+							// redirects are followed by hand, posting the query again to the new location
+							do {
+								redirect = false;
+								urlConnection = (HttpsURLConnection) new URL(address).openConnection();
+								urlConnection.setReadTimeout(10000);
+								urlConnection.setConnectTimeout(15000);
+								urlConnection.setRequestMethod("POST");
+								urlConnection.setDoInput(true);
+								urlConnection.setUseCaches(false);
+								urlConnection.setInstanceFollowRedirects(false);
+								urlConnection.setDoOutput(true);
+								if (savedUser != null)
+									urlConnection.setRequestProperty("Cookie", savedUser.cookie);
+								FilterOutputStream os = new BufferedOutputStream(
+									urlConnection.getOutputStream());
+								BufferedWriter writer = new BufferedWriter(
+									new OutputStreamWriter(os, "UTF-8"));
+								writer.write(query);
+								writer.flush();
+								writer.close();
+								os.close();
+								urlConnection.connect();
+								int status = urlConnection.getResponseCode();
+								if (status == HttpsURLConnection.HTTP_MOVED_PERM
+									|| status == HttpsURLConnection.HTTP_MOVED_TEMP
+									|| status == HttpsURLConnection.HTTP_SEE_OTHER) {
+									redirect = true;
+								}
+								address = urlConnection.getHeaderField("Location");
+								if (redirect)
+									urlConnection.disconnect();
+							} while (redirect);
+							final String result;
+							byte[] buf = new byte[2048];
+							InputStream err = urlConnection.getErrorStream();
+							if (err != null) {
+								int num = err.read(buf);
+								result = new String(buf, 0, num);
+							} else
+								result = StreamUtils.readString(
+									urlConnection.getInputStream());
+							new Handler(Looper.getMainLooper()).post(new Runnable() {
+									public void run() {
+										r.onResponse(result, 0);
+									}});
+						} catch (Exception e) {
+							e.printStackTrace();
+						} finally {
+							if (urlConnection != null)
+								urlConnection.disconnect();
+						}
+					} else {
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+								public void run() {
+									showProgress(false);
+									if (refreshLayout.isRefreshing())
+										refreshLayout.setRefreshing(false);
+									if (getActivity() != null)
+										Toast.makeText(getActivity(), "Нет подключения к интернету", Toast.LENGTH_SHORT).show();
+								}
+							});
+					}
+				}}).start();
+		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+				public void onRefresh() {
+					final String id = getArguments().getString("id");
+					showProgress(true);
+					final ResponseCallback r = new ResponseCallback() {
+						@Override
+						public void onResponse(String result, int flag) {
+							if (result.charAt(0) == '>') {
+								String[] f =  result.substring(1, result.length() - 1).split("\\|");
+								new AsyncImageLoader(pictureView, pictureRow).execute("https://adboard.example/images/com_adsmanager/img/" + f[0] + "a.jpg");
+								captionView.setText(f[1]);
+								descriptionView.setText(f[2]);
+								priceView.setText(f[3]);
+								memberView.setText(f[4]);
+								contactView.setText(f[5]);
+								daysView.setText(f[6]);
+								placeView.setText(f[7]);
+								dateView.setText(f[8]);
+							} else
+								if (getActivity() != null)
+									Toast.makeText(getActivity(), "Ошибка получения данных", Toast.LENGTH_SHORT).show();
+							showProgress(false);
+							if (refreshLayout.isRefreshing())
+								refreshLayout.setRefreshing(false);
+						}
+					};
+					new Thread(new Runnable() {
+						public void run() {
+							if (isNetworkAvailable()) {
+								HttpsURLConnection urlConnection = null;
+								try {
+									Uri.Builder builder = new Uri.Builder().appendQueryParameter("view", "mobile")
+										.appendQueryParameter("layout", "mobile")
+										.appendQueryParameter("no_html", "1")
+										.appendQueryParameter("idx", "5")
+										.appendQueryParameter("no", id);
+									String query = builder.build().getEncodedQuery();
+									String address = "https://adboard.example/component";
+									boolean redirect = false;
+									do {
+										redirect = false;
+										urlConnection = (HttpsURLConnection) new URL(address).openConnection();
+										urlConnection.setReadTimeout(10000);
+										urlConnection.setConnectTimeout(15000);
+										urlConnection.setRequestMethod("POST");
+										urlConnection.setDoInput(true);
+										urlConnection.setUseCaches(false);
+										urlConnection.setInstanceFollowRedirects(false);
+										urlConnection.setDoOutput(true);
+										if (savedUser != null)
+											urlConnection.setRequestProperty("Cookie", savedUser.cookie);
+										FilterOutputStream os = new BufferedOutputStream(
+											urlConnection.getOutputStream());
+										BufferedWriter writer = new BufferedWriter(
+											new OutputStreamWriter(os, "UTF-8"));
+										writer.write(query);
+										writer.flush();
+										writer.close();
+										os.close();
+										urlConnection.connect();
+										int status = urlConnection.getResponseCode();
+										if (status == HttpsURLConnection.HTTP_MOVED_PERM
+											|| status == HttpsURLConnection.HTTP_MOVED_TEMP
+											|| status == HttpsURLConnection.HTTP_SEE_OTHER) {
+											redirect = true;
+										}
+										address = urlConnection.getHeaderField("Location");
+										if (redirect)
+											urlConnection.disconnect();
+									} while (redirect);
+									final String result;
+									byte[] buf = new byte[2048];
+									InputStream err = urlConnection.getErrorStream();
+									if (err != null) {
+										int num = err.read(buf);
+										result = new String(buf, 0, num);
+									} else
+										result = StreamUtils.readString(
+											urlConnection.getInputStream());
+									new Handler(Looper.getMainLooper()).post(new Runnable() {
+											public void run() {
+												r.onResponse(result, 0);
+											}});
+								} catch (Exception e) {
+									e.printStackTrace();
+								} finally {
+									if (urlConnection != null)
+										urlConnection.disconnect();
+								}
+							} else {
+								new Handler(Looper.getMainLooper()).post(new Runnable() {
+										public void run() {
+											showProgress(false);
+											if (refreshLayout.isRefreshing())
+												refreshLayout.setRefreshing(false);
+											if (getActivity() != null)
+												Toast.makeText(getActivity(), "Нет подключения к интернету", Toast.LENGTH_SHORT).show();
+										}});
+							}
+						}}).start();
+					}});
+		backButton.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					getActivity().onBackPressed();
+				}
+			});
+		}
+		return rootView;
+	}
+}

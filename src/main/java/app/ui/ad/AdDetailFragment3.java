@@ -1,0 +1,579 @@
+package app.ui.ad;
+
+import shared.util.io.stream.StreamUtils;
+
+import android.app.AlertDialog;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.Spannable;
+import android.text.SpannableStringBuilder;
+import android.text.style.StyleSpan;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.TextView;
+
+import common.util.ui.helper.ToastUtils;
+
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.LevelEndEvent;
+
+import app.client.core.callback.ResponseCallback;
+import app.client.core.model.AdData;
+
+import java.io.BufferedOutputStream;
+import java.io.BufferedWriter;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.zallerix.zdravoe.R;
+
+public class AdDetailFragment3 extends BaseFragment {
+
+  public Button backButton, buyButton;
+  public TextView customerView, sellerView, limitView, priceView, captionView, descriptionView;
+  public SwipeRefreshLayout refreshLayout;
+  public AdData advert;
+
+  public static AdDetailFragment3 newInstance(AdData adData) {
+    Bundle args = new Bundle();
+    args.putSerializable("ad", adData);
+    AdDetailFragment3 fragment = new AdDetailFragment3();
+    fragment.setArguments(args);
+    return fragment;
+  }
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    if (rootView == null) {
+
+      rootView = inflater.inflate(R.layout.fragment_buy, container, false);
+
+      backButton = findView(R.id.btBack);
+      refreshLayout = findView(R.id.srlRefresh);
+      customerView = findView(R.id.tvCustomer);
+      sellerView = findView(R.id.tvSeller);
+      limitView = findView(R.id.tvLimit);
+      priceView = findView(R.id.etPrice);
+      captionView = findView(R.id.tvCaption);
+      descriptionView = findView(R.id.tvDescription);
+      buyButton = findView(R.id.btBuy);
+
+      loadSavedUser();
+      if (getArguments() != null) {
+        advert = (AdData) getArguments().getSerializable("ad");
+      } else {
+        getActivity().onBackPressed();
+      }
+
+      showProgress(true);
+      final ResponseCallback adComponentCallback = (string, resultCode) -> {
+        if (string.charAt(0) == '>') {
+          String string2 = string.substring(1, string.length() - 1);
+          String[] param = string2.split("\\|");
+          customerView.setText(param[0]);
+          sellerView.setText(advert.getSeller().substring(10));
+          String price = advert.getPrice().split(" ")[1];
+          priceView.setText(price);
+          captionView.setText(advert.getCaption());
+          descriptionView.setText(advert.getDescription());
+          try {
+            int res = Integer.parseInt(param[2]) + Integer.parseInt(param[1]) - Integer.parseInt(param[3]);
+            price = String.valueOf(res);
+          } catch (Exception e) {
+            e.printStackTrace();
+            price = "0";
+          }
+          String string1 = param[2] + " (ваш минимум) + " + param[1] + " (баллы) - " + param[3] + " (неутверждённые) = ";
+          String string3 = ToastUtils.format(string1, price);
+          SpannableStringBuilder ssb = new SpannableStringBuilder(string3);
+          StyleSpan span = new StyleSpan(Typeface.BOLD);
+          ssb.setSpan(span, string1.length(), string1.length() + price.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+          limitView.setText(ssb);
+        } else {
+          if (getActivity() != null) {
+            ToastUtils.showToast(this, "Ошибка получения данных", 0);
+          }
+        }
+        showProgress(false);
+        if (refreshLayout.isRefreshing()) {
+          refreshLayout.setRefreshing(false);
+        }
+      };
+
+      new Thread(() -> {
+        if (isNetworkAvailable()) {
+          HttpsURLConnection urlConnection = null;
+          try {
+            String postData, urlString;
+            int responseCode;
+            boolean redirect;
+
+            postData = new Uri.Builder()
+                .appendQueryParameter("view", "mobile")
+                .appendQueryParameter("layout", "mobile")
+                .appendQueryParameter("no_html", "1")
+                .appendQueryParameter("idx", "9")
+                .build().getEncodedQuery();
+            urlString = "https://service.example/component";
+            String cookieHost = new URL(urlString).getHost();
+            // Redirects are followed by hand, re-sending the POST body each time
+            while (true) {
+              URL url = new URL(urlString);
+              urlConnection = (HttpsURLConnection) url.openConnection();
+              urlConnection.setReadTimeout(10000);
+              urlConnection.setConnectTimeout(15000);
+              urlConnection.setRequestMethod("POST");
+              urlConnection.setDoInput(true);
+              urlConnection.setUseCaches(false);
+              urlConnection.setInstanceFollowRedirects(false);
+              urlConnection.setDoOutput(true);
+              if (savedUser != null && cookieHost.equalsIgnoreCase(url.getHost())) {
+                urlConnection.setRequestProperty("Cookie", savedUser.cookie);
+              }
+              OutputStream outputStream = new BufferedOutputStream(urlConnection.getOutputStream());
+              BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
+              writer.write(postData);
+              writer.flush();
+              writer.close();
+              outputStream.close();
+              urlConnection.connect();
+
+              responseCode = urlConnection.getResponseCode();
+              redirect = responseCode == HttpURLConnection.HTTP_MOVED_PERM ||
+                  responseCode == HttpURLConnection.HTTP_MOVED_TEMP ||
+                  responseCode == HttpURLConnection.HTTP_SEE_OTHER;
+              urlString = urlConnection.getHeaderField("Location");
+              if (redirect) {
+                urlConnection.disconnect();
+              }
+              if (!redirect) {
+                break;
+              }
+            }
+
+            byte[] buffer = new byte[2048];
+            String responseString;
+            InputStream errorStream = urlConnection.getErrorStream();
+            if (errorStream != null) {
+              int count = errorStream.read(buffer);
+              responseString = new String(buffer, 0, count);
+            } else {
+              responseString = StreamUtils.readString(urlConnection.getInputStream());
+            }
+
+            String finalResponsString = responseString;
+            Handler handler = new Handler(Looper.getMainLooper());
+            handler.post(() -> adComponentCallback.onResponse(finalResponsString, 0));
+          } catch (Exception e) {
+            e.printStackTrace();
+          } finally {
+            if (urlConnection != null) {
+              urlConnection.disconnect();
+            }
+          }
+        } else {
+          Handler handler = new Handler(Looper.getMainLooper());
+          handler.post(() -> {
+            showProgress(false);
+            if (refreshLayout.isRefreshing()) {
+              refreshLayout.setRefreshing(false);
+            }
+            if (getActivity() != null) {
+              ToastUtils.showToast(this, "Нет подключения к интернету", 0);
+            }
+          });
+        }
+      }).start();
+
+      priceView.setOnEditorActionListener((v, actionId, event) -> {
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
+          showProgress(true);
+
+          final ResponseCallback buyCallback = (string, resultCode) -> {
+            if (string.charAt(0) == '>') {
+              String string2 = string.substring(1, string.length() - 1);
+              String[] param = string2.split(":");
+              if (string2.contains("ok")) {
+                hideKeyboard();
+                try {
+                  Answers.getInstance().logLevelEnd(new LevelEndEvent()
+                      .putLevelName(savedUser.name).putScore(1)
+                      .putSuccess(true));
+                } catch (Exception e) {
+                  e.printStackTrace();
+                }
+                showAlert(param[1], true);
+              } else if (string2.contains("error")) {
+                showAlert(param[1], false);
+              } else {
+                if (getActivity() != null) {
+                  ToastUtils.showToast(this, "Ошибка получения данных", 0);
+                }
+              }
+            } else {
+              if (getActivity() != null) {
+                ToastUtils.showToast(this, "Ошибка получения данных", 0);
+              }
+            }
+            showProgress(false);
+          };
+
+          new Thread(() -> {
+            if (isNetworkAvailable()) {
+              HttpsURLConnection urlConnection = null;
+              try {
+                String postData, urlString;
+                int responseCode;
+                boolean redirect;
+
+                postData = new Uri.Builder()
+                    .appendQueryParameter("view", "mobile")
+                    .appendQueryParameter("layout", "mobile")
+                    .appendQueryParameter("no_html", "1")
+                    .appendQueryParameter("idx", "10")
+                    .appendQueryParameter("adno", advert.getAdno())
+                    .appendQueryParameter("point", priceView.getText().toString())
+                    .build().getEncodedQuery();
+                urlString = "https://service.example/component";
+                String cookieHost = new URL(urlString).getHost();
+                // Redirects are followed by hand, re-sending the POST body each time
+                while (true) {
+                  URL url = new URL(urlString);
+                  urlConnection = (HttpsURLConnection) url.openConnection();
+                  urlConnection.setReadTimeout(10000);
+                  urlConnection.setConnectTimeout(15000);
+                  urlConnection.setRequestMethod("POST");
+                  urlConnection.setDoInput(true);
+                  urlConnection.setUseCaches(false);
+                  urlConnection.setInstanceFollowRedirects(false);
+                  urlConnection.setDoOutput(true);
+                  if (savedUser != null && cookieHost.equalsIgnoreCase(url.getHost())) {
+                    urlConnection.setRequestProperty("Cookie", savedUser.cookie);
+                  }
+                  OutputStream outputStream = new BufferedOutputStream(urlConnection.getOutputStream());
+                  BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
+                  writer.write(postData);
+                  writer.flush();
+                  writer.close();
+                  outputStream.close();
+                  urlConnection.connect();
+
+                  responseCode = urlConnection.getResponseCode();
+                  redirect = responseCode == HttpURLConnection.HTTP_MOVED_PERM ||
+                      responseCode == HttpURLConnection.HTTP_MOVED_TEMP ||
+                      responseCode == HttpURLConnection.HTTP_SEE_OTHER;
+                  urlString = urlConnection.getHeaderField("Location");
+                  if (redirect) {
+                    urlConnection.disconnect();
+                  }
+                  if (!redirect) {
+                    break;
+                  }
+                }
+
+                byte[] buffer = new byte[2048];
+                String responseString;
+                InputStream errorStream = urlConnection.getErrorStream();
+                if (errorStream != null) {
+                  int count = errorStream.read(buffer);
+                  responseString = new String(buffer, 0, count);
+                } else {
+                  responseString = StreamUtils.readString(urlConnection.getInputStream());
+                }
+
+                String finalResponsString = responseString;
+                Handler handler = new Handler(Looper.getMainLooper());
+                handler.post(() -> buyCallback.onResponse(finalResponsString, 0));
+              } catch (Exception e) {
+                e.printStackTrace();
+              } finally {
+                if (urlConnection != null) {
+                  urlConnection.disconnect();
+                }
+              }
+            } else {
+              Handler handler = new Handler(Looper.getMainLooper());
+              handler.post(() -> {
+                showProgress(false);
+                if (getActivity() != null) {
+                  ToastUtils.showToast(this, "Нет подключения к интернету", 0);
+                }
+              });
+            }
+          }).start();
+        }
+        return false;
+      });
+
+      refreshLayout.setOnRefreshListener(() -> {
+        showProgress(true);
+        final ResponseCallback adComponentCallback = (string, resultCode) -> {
+          if (string.charAt(0) == '>') {
+            String string2 = string.substring(1, string.length() - 1);
+            String[] param = string2.split("\\|");
+            customerView.setText(param[0]);
+            sellerView.setText(advert.getSeller().substring(10));
+            String price = advert.getPrice().split(" ")[1];
+            priceView.setText(price);
+            captionView.setText(advert.getCaption());
+            descriptionView.setText(advert.getDescription());
+            try {
+              int res = Integer.parseInt(param[2]) + Integer.parseInt(param[1]) - Integer.parseInt(param[3]);
+              price = String.valueOf(res);
+            } catch (Exception e) {
+              e.printStackTrace();
+              price = "0";
+            }
+            String string1 = param[2] + " (ваш минимум) + " + param[1] + " (баллы) - " + param[3] + " (неутверждённые) = ";
+            String string3 = ToastUtils.format(string1, price);
+            SpannableStringBuilder ssb = new SpannableStringBuilder(string3);
+            StyleSpan span = new StyleSpan(Typeface.BOLD);
+            ssb.setSpan(span, string1.length(), string1.length() + price.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            limitView.setText(ssb);
+          } else {
+            if (getActivity() != null) {
+              ToastUtils.showToast(this, "Ошибка получения данных", 0);
+            }
+          }
+          showProgress(false);
+          if (refreshLayout.isRefreshing()) {
+            refreshLayout.setRefreshing(false);
+          }
+        };
+
+        new Thread(() -> {
+          if (isNetworkAvailable()) {
+            HttpsURLConnection urlConnection = null;
+            try {
+              String postData, urlString;
+              int responseCode;
+              boolean redirect;
+
+              postData = new Uri.Builder()
+                  .appendQueryParameter("view", "mobile")
+                  .appendQueryParameter("layout", "mobile")
+                  .appendQueryParameter("no_html", "1")
+                  .appendQueryParameter("idx", "9")
+                  .build().getEncodedQuery();
+              urlString = "https://service.example/component";
+              String cookieHost = new URL(urlString).getHost();
+              // Redirects are followed by hand, re-sending the POST body each time
+              while (true) {
+                URL url = new URL(urlString);
+                urlConnection = (HttpsURLConnection) url.openConnection();
+                urlConnection.setReadTimeout(10000);
+                urlConnection.setConnectTimeout(15000);
+                urlConnection.setRequestMethod("POST");
+                urlConnection.setDoInput(true);
+                urlConnection.setUseCaches(false);
+                urlConnection.setInstanceFollowRedirects(false);
+                urlConnection.setDoOutput(true);
+                if (savedUser != null && cookieHost.equalsIgnoreCase(url.getHost())) {
+                  urlConnection.setRequestProperty("Cookie", savedUser.cookie);
+                }
+                OutputStream outputStream = new BufferedOutputStream(urlConnection.getOutputStream());
+                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
+                writer.write(postData);
+                writer.flush();
+                writer.close();
+                outputStream.close();
+                urlConnection.connect();
+
+                responseCode = urlConnection.getResponseCode();
+                redirect = responseCode == HttpURLConnection.HTTP_MOVED_PERM ||
+                    responseCode == HttpURLConnection.HTTP_MOVED_TEMP ||
+                    responseCode == HttpURLConnection.HTTP_SEE_OTHER;
+                urlString = urlConnection.getHeaderField("Location");
+                if (redirect) {
+                  urlConnection.disconnect();
+                }
+                if (!redirect) {
+                  break;
+                }
+              }
+
+              byte[] buffer = new byte[2048];
+              String responseString;
+              InputStream errorStream = urlConnection.getErrorStream();
+              if (errorStream != null) {
+                int count = errorStream.read(buffer);
+                responseString = new String(buffer, 0, count);
+              } else {
+                responseString = StreamUtils.readString(urlConnection.getInputStream());
+              }
+
+              String finalResponsString = responseString;
+              Handler handler = new Handler(Looper.getMainLooper());
+              handler.post(() -> adComponentCallback.onResponse(finalResponsString, 0));
+            } catch (Exception e) {
+              e.printStackTrace();
+            } finally {
+              if (urlConnection != null) {
+                urlConnection.disconnect();
+              }
+            }
+          } else {
+            Handler handler = new Handler(Looper.getMainLooper());
+            handler.post(() -> {
+              showProgress(false);
+              if (refreshLayout.isRefreshing()) {
+                refreshLayout.setRefreshing(false);
+              }
+              if (getActivity() != null) {
+                ToastUtils.showToast(this, "Нет подключения к интернету", 0);
+              }
+            });
+          }
+        }).start();
+      });
+
+      backButton.setOnClickListener(v -> {
+        getActivity().onBackPressed();
+      });
+
+      buyButton.setOnClickListener(v -> {
+        showProgress(true);
+        final ResponseCallback buyCallback = (string, resultCode) -> {
+          if (string.charAt(0) == '>') {
+            String string2 = string.substring(1, string.length() - 1);
+            String[] param = string2.split(":");
+            if (string2.contains("ok")) {
+              hideKeyboard();
+              try {
+                Answers.getInstance().logLevelEnd(new LevelEndEvent()
+                    .putLevelName(savedUser.name).putScore(1)
+                    .putSuccess(true));
+              } catch (Exception e) {
+                e.printStackTrace();
+              }
+              showAlert(param[1], true);
+            } else if (string2.contains("error")) {
+              showAlert(param[1], false);
+            } else {
+              if (getActivity() != null) {
+                ToastUtils.showToast(this, "Ошибка получения данных", 0);
+              }
+            }
+          } else {
+            if (getActivity() != null) {
+              ToastUtils.showToast(this, "Ошибка получения данных", 0);
+            }
+          }
+          showProgress(false);
+        };
+
+        new Thread(() -> {
+          if (isNetworkAvailable()) {
+            HttpsURLConnection urlConnection = null;
+            try {
+              String postData, urlString;
+              int responseCode;
+              boolean redirect;
+
+              postData = new Uri.Builder()
+                  .appendQueryParameter("view", "mobile")
+                  .appendQueryParameter("layout", "mobile")
+                  .appendQueryParameter("no_html", "1")
+                  .appendQueryParameter("idx", "10")
+                  .appendQueryParameter("adno", advert.getAdno())
+                  .appendQueryParameter("point", priceView.getText().toString())
+                  .build().getEncodedQuery();
+              urlString = "https://service.example/component";
+              String cookieHost = new URL(urlString).getHost();
+              // Redirects are followed by hand, re-sending the POST body each time
+              while (true) {
+                URL url = new URL(urlString);
+                urlConnection = (HttpsURLConnection) url.openConnection();
+                urlConnection.setReadTimeout(10000);
+                urlConnection.setConnectTimeout(15000);
+                urlConnection.setRequestMethod("POST");
+                urlConnection.setDoInput(true);
+                urlConnection.setUseCaches(false);
+                urlConnection.setInstanceFollowRedirects(false);
+                urlConnection.setDoOutput(true);
+                if (savedUser != null && cookieHost.equalsIgnoreCase(url.getHost())) {
+                  urlConnection.setRequestProperty("Cookie", savedUser.cookie);
+                }
+                OutputStream outputStream = new BufferedOutputStream(urlConnection.getOutputStream());
+                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
+                writer.write(postData);
+                writer.flush();
+                writer.close();
+                outputStream.close();
+                urlConnection.connect();
+
+                responseCode = urlConnection.getResponseCode();
+                redirect = responseCode == HttpURLConnection.HTTP_MOVED_PERM ||
+                    responseCode == HttpURLConnection.HTTP_MOVED_TEMP ||
+                    responseCode == HttpURLConnection.HTTP_SEE_OTHER;
+                urlString = urlConnection.getHeaderField("Location");
+                if (redirect) {
+                  urlConnection.disconnect();
+                }
+                if (!redirect) {
+                  break;
+                }
+              }
+
+              byte[] buffer = new byte[2048];
+              String responseString;
+              InputStream errorStream = urlConnection.getErrorStream();
+              if (errorStream != null) {
+                int count = errorStream.read(buffer);
+                responseString = new String(buffer, 0, count);
+              } else {
+                responseString = StreamUtils.readString(urlConnection.getInputStream());
+              }
+
+              String finalResponsString = responseString;
+              Handler handler = new Handler(Looper.getMainLooper());
+              handler.post(() -> buyCallback.onResponse(finalResponsString, 0));
+            } catch (Exception e) {
+              e.printStackTrace();
+            } finally {
+              if (urlConnection != null) {
+                urlConnection.disconnect();
+              }
+            }
+          } else {
+            Handler handler = new Handler(Looper.getMainLooper());
+            handler.post(() -> {
+              showProgress(false);
+              if (getActivity() != null) {
+                ToastUtils.showToast(this, "Нет подключения к интернету", 0);
+              }
+            });
+          }
+        }).start();
+      });
+    }
+
+    return rootView;
+  }
+
+  public final void showAlert(String message, boolean exit) {
+    if (getActivity() != null) {
+      AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+      builder.setMessage(message).setCancelable(false).setNegativeButton(getResources().getString(R.string.ok), (dialog, id) -> {
+        dialog.cancel();
+        if (exit) {
+          getActivity().onBackPressed();
+        }
+      });
+      AlertDialog alert = builder.create();
+      alert.show();
+    }
+  }
+}

@@ -1,0 +1,246 @@
+package app.ui.ad;
+
+import common.io.stream.util.StreamUtils;
+
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import shared.view.message.toast.ToastUtils;
+
+import app.client.mobile.callbacks.ResponseCallback;
+
+import java.io.BufferedOutputStream;
+import java.io.BufferedWriter;
+import java.io.FilterOutputStream;
+import java.io.InputStream;
+import java.io.OutputStreamWriter;
+import java.net.CookieManager;
+import java.net.HttpCookie;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.zallerix.zdravoe.R;
+import org.zallerix.zdravoe.activities.MainActivity;
+
+public class MenuFragment extends BaseFragment {
+    public TextView scoreText;
+    public Button sendButton;
+    public Button questionButton;
+    public Button suggestButton;
+    public Button exitButton;
+    public Button balanceReportButton;
+    public Button listUsersButton;
+    public SwipeRefreshLayout refreshLayout;
+    public boolean paused;
+    public String authResult;
+
+    public CookieManager cookieManager = new CookieManager();
+    public List<String> setCookieHeaders;
+    
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.fragment_menu, container, false);
+
+            scoreText = (TextView) findView(R.id.tvScore);
+            exitButton = (Button) findView(R.id.btExit);
+            questionButton = (Button) findView(R.id.btSpros);
+            suggestButton = (Button) findView(R.id.btPredl);
+            sendButton = (Button) findView(R.id.btSend);
+            balanceReportButton = (Button) findView(R.id.btBalanceReport);
+            listUsersButton = (Button) findView(R.id.btListUsers);
+            refreshLayout = (SwipeRefreshLayout) findView(R.id.srlRefresh);
+
+            showScore();
+
+            if (! paused) {
+                reloadOrLogin();
+            }
+
+            sendButton.setOnClickListener(v -> ((MainActivity) getActivity()).showSend());
+
+            questionButton.setOnClickListener(v -> ((MainActivity) getActivity()).showRequests());
+
+            suggestButton.setOnClickListener(v -> ((MainActivity) getActivity()).showOffers());
+
+            exitButton.setOnClickListener(v -> {
+                SharedPreferences.Editor editor = preferences.edit();
+                editor.putString("user", "");
+                editor.apply();
+                ((MainActivity) getActivity()).showLogin();
+            });
+
+
+            balanceReportButton.setOnClickListener(v -> ((MainActivity) getActivity()).showBalanceReport());
+            listUsersButton.setOnClickListener(v -> ((MainActivity) getActivity()).showUserList());
+            refreshLayout.setOnRefreshListener(this::reloadOrLogin);
+        }
+        return rootView;
+    }
+
+    public final void reloadOrLogin() {
+        loadSavedUser();
+        if (savedUser != null) {
+            authenticate(true);
+        } else {
+            ((MainActivity) getActivity()).showLogin();
+        }
+    }
+
+    public final void showScore() {
+        if (authResult == null) {
+            authResult = getArguments().getString("auth_result", null);
+        }
+
+        if (authResult != null) {
+            if (authResult.length() > 0) {
+                String[] fields = authResult.split("\\|");
+                int times = Integer.parseInt(fields[0]);
+                int bonusTimes = Integer.parseInt(fields[2]);
+                scoreText.setText(fields[0]
+                        + " + (" + fields[2] + ") = " + (times + bonusTimes));
+            }
+        }
+    }
+
+    public final void authenticate(boolean showLoader) {
+        if (showLoader) {
+            showProgress(true);
+        }
+
+        final ResponseCallback responseCallback = (response, resultCode) -> {
+            authResult = response;
+            SharedPreferences.Editor editor = preferences.edit();
+            editor.putString("user", StreamUtils.serialize(savedUser));
+            editor.apply();
+            showScore();
+            if (showLoader) {
+                showProgress(false);
+            }
+            if (refreshLayout.isRefreshing()) {
+                refreshLayout.setRefreshing(false);
+            }
+        };
+        Thread networkThread = new Thread(() -> {
+            if (isNetworkAvailable()) {
+                HttpsURLConnection conn = null;
+                try {
+                    Uri.Builder builder = new Uri.Builder()
+                            .appendQueryParameter("username", savedUser.login)
+                            .appendQueryParameter("op2", "login")
+                            .appendQueryParameter("iop", "YOUR_IOP_TOKEN")
+                            .appendQueryParameter("passwd", savedUser.getPassword());
+
+                    String query = builder.build().getEncodedQuery();
+                    String location = "https://portal.example/component/comprofiler/login";
+                    boolean redirect;
+                    while (true) { // redirect loop
+                        URL url = new URL(location);
+                        conn = (HttpsURLConnection) url.openConnection();
+                        // Starting the connection
+                        conn.setReadTimeout(10000);
+                        conn.setConnectTimeout(15000);
+                        conn.setRequestMethod("POST");
+                        conn.setDoInput(true);
+                        conn.setUseCaches(false);
+                        conn.setInstanceFollowRedirects(false);   // Make the logic below easier to detect redirections
+                        conn.setDoOutput(true);
+                        conn.setRequestProperty("Cookie",  TextUtils.join(";",  cookieManager.getCookieStore().getCookies()));
+                        // Write the request to the output stream
+                        FilterOutputStream os = new BufferedOutputStream(conn.getOutputStream());
+                        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
+                        writer.write(query);
+                        writer.flush();
+                        writer.close();
+                        os.close();
+
+                        conn.connect();
+                        setCookieHeaders = conn.getHeaderFields().get("Set-Cookie");
+                        if (setCookieHeaders != null) {
+                            for (String cookie : setCookieHeaders) {
+                                HttpCookie aCookie = HttpCookie.parse(cookie).get(0);
+                                cookieManager.getCookieStore().add(null, aCookie);
+                            }
+                            savedUser.cookies = setCookieHeaders.get(0);
+                        }
+
+                        int statusCode = conn.getResponseCode();
+                        if (statusCode == HttpURLConnection.HTTP_MOVED_PERM
+                                || statusCode == HttpURLConnection.HTTP_MOVED_TEMP
+                                || statusCode == HttpURLConnection.HTTP_SEE_OTHER) {
+                            redirect = true;
+                            location = conn.getHeaderField("Location");
+                        } else {
+                            redirect = false;
+                        }
+                        if (redirect) {
+                            conn.disconnect();
+                        }
+                        if (!redirect) {
+                            byte[] data = new byte[2048];
+                            final String content;
+                            InputStream inStream = conn.getErrorStream();
+                            if  (inStream != null) {
+                                int count = inStream.read(data);
+                                content = new String(data, 0, count);
+                            }
+                            else {
+                                content = StreamUtils.readStream(conn.getInputStream());
+                            }
+                            new Handler(Looper.getMainLooper()).post(() -> responseCallback.onResponse(content, 0));
+                            break;
+                        }
+                    } // end of loop
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
+                }
+            } else {
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    showProgress(false);
+                    if (refreshLayout.isRefreshing()) {
+                        refreshLayout.setRefreshing(false);
+                    }
+                    if (getActivity() != null) {
+                        ToastUtils.show(this, "Нет подключения к интернету", Toast.LENGTH_SHORT);
+                    }
+                });
+            }
+        });
+        networkThread.start();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        paused = true;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        hideKeyboard();
+        if (paused) {
+            authenticate(false);
+        }
+    }
+}

@@ -1,0 +1,248 @@
+package app.ui.ad;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.ui.callback.ResponseCallback;
+import app.ui.model.CategoryItem;
+
+import java.io.BufferedOutputStream;
+import java.io.BufferedWriter;
+import java.io.FilterOutputStream;
+import java.io.InputStream;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.zallerix.zdravoe.R;
+import org.zallerix.zdravoe.activities.MainActivity;
+
+import util.io.StreamUtils;
+import util.ui.ToastUtils;
+
+public class OfferFragment extends BaseFragment {
+
+    public LayoutInflater inflater;
+    public TableLayout contentTable;
+    public SwipeRefreshLayout refreshLayout;
+    public Spinner groupSpinner;
+    public Button backButton;
+    public ArrayList<CategoryItem> groups = new ArrayList<>();
+    public ArrayAdapter<CategoryItem> groupAdapter;
+    
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        
+        this.inflater = inflater;
+        
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.fragment_predl,container,false);
+            backButton = (Button) findView(R.id.btBack);
+            contentTable = (TableLayout) findView(R.id.tlContent);
+            refreshLayout = (SwipeRefreshLayout) findView(R.id.srlRefresh);
+            groupSpinner = (Spinner) findView(R.id.spGroup);
+          
+            // добавляем первый пунк - Все категории
+            groups.add(new CategoryItem("0", "Все"));
+            
+            // получаем данные пользователя
+            loadSavedUser();
+
+            refreshLayout.setOnRefreshListener(() -> {
+              String selectedGroup = ((CategoryItem) groupSpinner.getSelectedItem()).id;
+              showProgress(true);
+              ResponseCallback callback = OfferFragment.this::handleGroups;
+              new Thread(
+                () -> fetchGroups(callback, selectedGroup)
+              ).start();
+            });
+            backButton.setOnClickListener(view -> getHostActivity().onBackPressed());
+
+            groupAdapter = new ArrayAdapter<>(getHostActivity(), R.layout.item_spinner, groups);
+            groupSpinner.setAdapter(groupAdapter);
+
+            // когда выбрана другая группа , обрабатываем событие
+            groupSpinner.setOnItemSelectedListener(new SpinnerItemListener(this));
+        }
+        return rootView;
+    }
+    
+    public static ArrayList getGroups(OfferFragment fragment) {
+        return fragment.groups;
+    }
+
+    public static void reload(OfferFragment fragment, String selectedGroup) {
+        fragment.showProgress(true);
+        ResponseCallback callback = (response, responseCode) -> fragment.handleGroups(response, responseCode);
+		new Thread(
+			new Runnable() {
+			  public void run() {
+				fragment.fetchGroups(callback,selectedGroup);
+			  }
+			}
+		).start();
+    }
+
+    public void handleGroups(String response, int responseCode) {
+
+        contentTable.removeAllViews();
+
+        if (response.charAt(0) == '>') {
+            groups.clear();
+            int endparsecats = response.indexOf("<");
+            String[] cats = response.substring(1,endparsecats).split("\\|");
+            for (int i=0; i<cats.length; i++) {
+                String[] col = cats[i].split(",");
+                groups.add(new CategoryItem(col[0], col[1]));
+            }
+            groupAdapter.notifyDataSetChanged();
+            
+            for (int ipos = endparsecats + 1; ipos < response.length(); ipos = ipos + 1) {
+                String responseOffers = response.substring(ipos);
+                String respOffer = responseOffers.substring(1,responseOffers.indexOf("<"));
+                final String cols[] = respOffer.split("\\|");
+                ipos += respOffer.length() + 1;
+                View rowView = inflater.inflate(R.layout.row_predl, null);
+                TextView tvId = (TextView) rowView.findViewById(R.id.tvId);
+                TextView tvCaption = (TextView) rowView.findViewById(R.id.tvCaption);
+                LinearLayout llCaption = (LinearLayout) rowView.findViewById(R.id.llCaption);
+                TextView tvRating = (TextView) rowView.findViewById(R.id.tvRating);
+                TextView tvDescription = (TextView) rowView.findViewById(R.id.tvDescription);
+                TextView tvPrice = (TextView) rowView.findViewById(R.id.tvPrice);
+                TextView tvMember = (TextView) rowView.findViewById(R.id.tvMember);
+                rowView.setOnClickListener(v -> ((MainActivity)getHostActivity()).openOffer(cols[0]));
+                tvId.setText(cols[0]);
+                switch(cols[1]) {
+                    case "0":
+                        tvId.setBackgroundColor(getResources().getColor(R.color.not_trusted));
+                        llCaption.setBackgroundColor(getResources().getColor(R.color.not_trusted));
+                        tvDescription.setBackgroundColor(getResources().getColor(R.color.not_trusted));
+                        tvPrice.setBackgroundColor(getResources().getColor(R.color.not_trusted));
+                        tvMember.setBackgroundColor(getResources().getColor(R.color.not_trusted));
+                        break;
+                    case "1":
+                        tvId.setBackgroundColor(getResources().getColor(R.color.part_trusted));
+                        llCaption.setBackgroundColor(getResources().getColor(R.color.part_trusted));
+                        tvDescription.setBackgroundColor(getResources().getColor(R.color.part_trusted));
+                        tvPrice.setBackgroundColor(getResources().getColor(R.color.part_trusted));
+                        tvMember.setBackgroundColor(getResources().getColor(R.color.part_trusted));
+                        break;
+                    case "2":
+                        tvId.setBackgroundColor(getResources().getColor(R.color.full_trusted));
+                        llCaption.setBackgroundColor(getResources().getColor(R.color.full_trusted));
+                        tvDescription.setBackgroundColor(getResources().getColor(R.color.full_trusted));
+                        tvPrice.setBackgroundColor(getResources().getColor(R.color.full_trusted));
+                        tvMember.setBackgroundColor(getResources().getColor(R.color.full_trusted));
+                        break;
+                }
+
+                tvCaption.setText(cols[2]);
+                tvRating.setText(cols[3]);
+                tvDescription.setText(cols[4]);
+                tvPrice.setText(cols[5]);
+                tvMember.setText(cols[6]);
+                TableRow.LayoutParams params2 = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT,TableRow.LayoutParams.WRAP_CONTENT);
+                contentTable.addView(rowView,params2);
+            }
+
+          } else {
+            if (getHostActivity() != null) {
+                ToastUtils.show(this, "Ошибка получения данных", Toast.LENGTH_SHORT);
+            }
+          }
+        showProgress(false);
+        if (refreshLayout.isRefreshing()) refreshLayout.setRefreshing(false);
+    }
+    
+    public void fetchGroups(ResponseCallback callback, String selectedGroup) {
+        if (isNetworkAvailable()) {
+            int responseCode = 0;
+            HttpsURLConnection conn = null;
+            try {
+            
+                Uri.Builder builder = new Uri.Builder()
+                .appendQueryParameter("view", "mobile")
+                .appendQueryParameter("layout", "mobile")
+                .appendQueryParameter("no_html", "1")
+                .appendQueryParameter("idx", "3")
+                .appendQueryParameter("group", selectedGroup);
+                String query = builder.build().getEncodedQuery();
+                String courceUrl = "https://service.example/component";
+                boolean gotredirected;
+                do {
+                  gotredirected = false;
+                  URL url = new URL(courceUrl);
+                  conn = (HttpsURLConnection) url.openConnection();
+                  conn.setReadTimeout(10000);
+                  conn.setConnectTimeout(15000);
+                  conn.setRequestMethod("POST");
+                  conn.setDoInput(true);
+                  conn.setUseCaches(false);
+                  conn.setInstanceFollowRedirects(false);
+                  conn.setDoOutput(true);
+                  if (savedUser!=null) conn.setRequestProperty("Cookie", savedUser.cookie);
+                  FilterOutputStream os = new BufferedOutputStream(conn.getOutputStream());
+                  BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
+                  writer.write(query);
+                  writer.flush();
+                  writer.close();
+                  os.close();
+                  conn.connect();
+                  responseCode = conn.getResponseCode();
+                  if (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_SEE_OTHER) {
+                    gotredirected = true;
+                    courceUrl = conn.getHeaderField("Location");
+                  }
+                  if (gotredirected) conn.disconnect();
+                } while (gotredirected);
+                byte[] buffer = new byte[2048];
+                String resp = "";
+                InputStream errorIn = conn.getErrorStream();
+                if (errorIn!=null) {
+                  int read = errorIn.read(buffer);
+                  resp = new String(buffer, 0, read);
+                } else {
+                  resp = StreamUtils.readFully(conn.getInputStream());
+                }
+                Handler mainHandler = new Handler(Looper.getMainLooper());
+                String finalResp = resp;
+                mainHandler.post(() -> callback.onResponse(finalResp, 0));
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
+            }
+        } else {
+            final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+            mainHandler.post(() -> {
+                showProgress(false);
+                if (refreshLayout.isRefreshing()) refreshLayout.setRefreshing(false);
+                if (getHostActivity() != null) {
+                    ToastUtils.show(this, "Нет подключения к интернету", Toast.LENGTH_SHORT);
+                }
+            });
+        }
+    }
+
+}

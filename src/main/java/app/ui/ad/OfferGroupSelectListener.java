@@ -1,0 +1,27 @@
+package app.ui.ad;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import app.ui.model.CategoryItem;
+
+/**
+ * Обработчик выбора группы в спиннере, перезагружаем спрос
+ */
+public class OfferGroupSelectListener implements AdapterView.OnItemSelectedListener {
+
+    public final RequestFragment fragment;
+
+    public OfferGroupSelectListener(RequestFragment requestFragment) {
+        fragment = requestFragment;
+    }
+
+    public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
+        RequestFragment.reload(fragment, ((CategoryItem) RequestFragment.getGroups(fragment).get(position)).id);
+    }
+
+    public void onNothingSelected(AdapterView<?> parent) {
+      // ничего не делаем
+    }
+
+}

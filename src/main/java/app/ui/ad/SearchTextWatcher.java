@@ -1,0 +1,24 @@
+package app.ui.ad;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+import org.zallerix.zdravoe.R;
+
+public class SearchTextWatcher implements TextWatcher {
+
+    public final TransferFragment searchField;
+    public SearchTextWatcher(TransferFragment points){
+      searchField = points;
+    }
+
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+        TransferFragment.getPointsInput(searchField).setBackground(searchField.getResources().getDrawable(R.drawable.roundrect_window_iceblue_outline));
+    }
+
+    public void afterTextChanged(Editable s) {
+    }
+}

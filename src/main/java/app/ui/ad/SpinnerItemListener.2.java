@@ -1,0 +1,27 @@
+package app.ui.ad;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import app.ui.model.CategoryItem;
+
+/**
+ * Обработчик выбора группы в спиннере, перезагружаем предложения
+ */
+public class SpinnerItemListener implements AdapterView.OnItemSelectedListener {
+
+    public final OfferFragment owner;
+
+    public SpinnerItemListener(OfferFragment offerFragment) {
+        owner = offerFragment;
+    }
+
+    public void onItemSelected(AdapterView<?> parent, View v, int pos, long id) {
+        OfferFragment.reload(owner, ((CategoryItem) OfferFragment.getGroups(owner).get(pos)).id);
+    }
+
+    public void onNothingSelected(AdapterView<?> parent) {
+      // ничего не делаем
+    }
+
+}
