@@ -1,5 +1,5 @@
 package app.callbacks;
 
 public interface ResponseCallback {
-    public void onSelected(String itemName, int position);
+    public void onResponse(String itemName, int position);
 }

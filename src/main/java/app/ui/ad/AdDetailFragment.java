@@ -1,6 +1,6 @@
 package app.ui.ad;
 
-import a.b.b.a.e_2;
+import app.util.StreamUtils;
 
 import android.net.Uri;
 import android.os.Bundle;
@@ -28,9 +28,9 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.zallerix.zdravoe.R;
 import org.zallerix.zdravoe.activities.MainActivity;
-import org.zallerix.zdravoe.callbacks.ResponseCallback;
-import org.zallerix.zdravoe.models.AdData;
-import org.zallerix.zdravoe.tasks.AsyncImageLoader;
+import app.callbacks.ResponseCallback;
+import app.image.AsyncImageLoader;
+import app.model.AdData;
 
 // предложение
 public class AdDetailFragment extends BaseFragment {
@@ -61,12 +61,12 @@ public class AdDetailFragment extends BaseFragment {
         Bundle args = new Bundle();
         args.putString("id", id);
         AdDetailFragment frag = new AdDetailFragment();
-        frag.e(args);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
-    public View a(final LayoutInflater cInflater, ViewGroup cContainer, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater cInflater, ViewGroup cContainer, Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = cInflater.inflate(R.layout.fragment_ad_predl, cContainer, false);
 
@@ -88,7 +88,7 @@ public class AdDetailFragment extends BaseFragment {
 
             loadSavedUser();
 
-            final String id = i.getString("id");
+            final String id = getArguments().getString("id");
 
             showProgress(true);
 
@@ -113,12 +113,12 @@ public class AdDetailFragment extends BaseFragment {
                         placeView.setText(ad.place);
                         dateView.setText(ad.date);
                     }else {
-                        if (e() != null)
-                            Toast.makeText(e(), "Ошибка получения данных", Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), "Ошибка получения данных", Toast.LENGTH_SHORT).show();
                     }
 
                     showProgress(false);
-                    if (refreshLayout.c()) {
+                    if (refreshLayout.isRefreshing()) {
                         refreshLayout.setRefreshing(false);
                     }
                 }
@@ -184,7 +184,7 @@ public class AdDetailFragment extends BaseFragment {
                         } else {
                             responseStream = urlConnection.getInputStream();
 
-                            serverResponse = e_2.a(responseStream);
+                            serverResponse = StreamUtils.readString(responseStream);
                         }
 
                         final String finalServerResponse = serverResponse;
@@ -201,18 +201,18 @@ public class AdDetailFragment extends BaseFragment {
                 }else {
                     new Handler(Looper.getMainLooper()).post(() -> {
                         showProgress(false);
-                        if (refreshLayout.c()) {
+                        if (refreshLayout.isRefreshing()) {
                             refreshLayout.setRefreshing(false);
                         }
-                        if (e() != null)
-                            Toast.makeText(e(), "Нет подключения к интернету", Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), "Нет подключения к интернету", Toast.LENGTH_SHORT).show();
                     });
                 }
             });
             t.start();
 
             refreshLayout.setOnRefreshListener(() -> {
-                final String id1 = i.getString("id");
+                final String id1 = getArguments().getString("id");
 
                 showProgress(true);
 
@@ -237,12 +237,12 @@ public class AdDetailFragment extends BaseFragment {
                             placeView.setText(ad.place);
                             dateView.setText(ad.date);
                         }else {
-                            if (e() != null)
-                                Toast.makeText(e(), "Ошибка получения данных", Toast.LENGTH_SHORT).show();
+                            if (getActivity() != null)
+                                Toast.makeText(getActivity(), "Ошибка получения данных", Toast.LENGTH_SHORT).show();
                         }
 
                         showProgress(false);
-                        if (refreshLayout.c()) {
+                        if (refreshLayout.isRefreshing()) {
                             refreshLayout.setRefreshing(false);
                         }
                     }
@@ -308,7 +308,7 @@ public class AdDetailFragment extends BaseFragment {
                             } else {
                                 responseStream = urlConnection.getInputStream();
 
-                                serverResponse = e_2.a(responseStream);
+                                serverResponse = StreamUtils.readString(responseStream);
                             }
 
                             final String finalServerResponse = serverResponse;
@@ -325,19 +325,19 @@ public class AdDetailFragment extends BaseFragment {
                     }else {
                         new Handler(Looper.getMainLooper()).post(() -> {
                             showProgress(false);
-                            if (refreshLayout.c()) {
+                            if (refreshLayout.isRefreshing()) {
                                 refreshLayout.setRefreshing(false);
                             }
-                            if (e() != null)
-                                Toast.makeText(e(), "Нет подключения к интернету", Toast.LENGTH_SHORT).show();
+                            if (getActivity() != null)
+                                Toast.makeText(getActivity(), "Нет подключения к интернету", Toast.LENGTH_SHORT).show();
                         });
                     }
                 }).start();
             });
 
-            backButton.setOnClickListener(v -> e().onBackPressed());
+            backButton.setOnClickListener(v -> getActivity().onBackPressed());
 
-            buyButton.setOnClickListener(v -> ((MainActivity) e()).buyAd(ad));
+            buyButton.setOnClickListener(v -> ((MainActivity) getActivity()).buyAd(ad));
         }
 
         return rootView;

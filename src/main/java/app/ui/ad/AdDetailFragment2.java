@@ -1,6 +1,6 @@
 package app.ui.ad;
 
-import app.callback.ResponseCallback;
+import app.callbacks.ResponseCallback;
 import app.image.AsyncImageLoader;
 import app.util.StreamUtils;
 

@@ -1,6 +1,6 @@
 package app.ui.ad;
 
-import shared.util.io.stream.StreamUtils;
+import app.util.StreamUtils;
 
 import android.app.AlertDialog;
 import android.graphics.Typeface;
@@ -19,13 +19,13 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.TextView;
 
-import common.util.ui.helper.ToastUtils;
+import app.util.ToastUtils;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.LevelEndEvent;
 
-import app.client.core.callback.ResponseCallback;
-import app.client.core.model.AdData;
+import app.callbacks.ResponseCallback;
+import app.model.AdData;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
@@ -103,7 +103,7 @@ public class AdDetailFragment3 extends BaseFragment {
           limitView.setText(ssb);
         } else {
           if (getActivity() != null) {
-            ToastUtils.showToast(this, "Ошибка получения данных", 0);
+            ToastUtils.show(this, "Ошибка получения данных", 0);
           }
         }
         showProgress(false);
@@ -191,7 +191,7 @@ public class AdDetailFragment3 extends BaseFragment {
               refreshLayout.setRefreshing(false);
             }
             if (getActivity() != null) {
-              ToastUtils.showToast(this, "Нет подключения к интернету", 0);
+              ToastUtils.show(this, "Нет подключения к интернету", 0);
             }
           });
         }
@@ -209,7 +209,7 @@ public class AdDetailFragment3 extends BaseFragment {
                 hideKeyboard();
                 try {
                   Answers.getInstance().logLevelEnd(new LevelEndEvent()
-                      .putLevelName(savedUser.name).putScore(1)
+                      .putLevelName(savedUser.login).putScore(1)
                       .putSuccess(true));
                 } catch (Exception e) {
                   e.printStackTrace();
@@ -219,12 +219,12 @@ public class AdDetailFragment3 extends BaseFragment {
                 showAlert(param[1], false);
               } else {
                 if (getActivity() != null) {
-                  ToastUtils.showToast(this, "Ошибка получения данных", 0);
+                  ToastUtils.show(this, "Ошибка получения данных", 0);
                 }
               }
             } else {
               if (getActivity() != null) {
-                ToastUtils.showToast(this, "Ошибка получения данных", 0);
+                ToastUtils.show(this, "Ошибка получения данных", 0);
               }
             }
             showProgress(false);
@@ -308,7 +308,7 @@ public class AdDetailFragment3 extends BaseFragment {
               handler.post(() -> {
                 showProgress(false);
                 if (getActivity() != null) {
-                  ToastUtils.showToast(this, "Нет подключения к интернету", 0);
+                  ToastUtils.show(this, "Нет подключения к интернету", 0);
                 }
               });
             }
@@ -319,7 +319,7 @@ public class AdDetailFragment3 extends BaseFragment {
 
       refreshLayout.setOnRefreshListener(() -> {
         showProgress(true);
-        final ResponseCallback adComponentCallback = (string, resultCode) -> {
+        final ResponseCallback refreshCallback = (string, resultCode) -> {
           if (string.charAt(0) == '>') {
             String string2 = string.substring(1, string.length() - 1);
             String[] param = string2.split("\\|");
@@ -344,7 +344,7 @@ public class AdDetailFragment3 extends BaseFragment {
             limitView.setText(ssb);
           } else {
             if (getActivity() != null) {
-              ToastUtils.showToast(this, "Ошибка получения данных", 0);
+              ToastUtils.show(this, "Ошибка получения данных", 0);
             }
           }
           showProgress(false);
@@ -416,7 +416,7 @@ public class AdDetailFragment3 extends BaseFragment {
 
               String finalResponsString = responseString;
               Handler handler = new Handler(Looper.getMainLooper());
-              handler.post(() -> adComponentCallback.onResponse(finalResponsString, 0));
+              handler.post(() -> refreshCallback.onResponse(finalResponsString, 0));
             } catch (Exception e) {
               e.printStackTrace();
             } finally {
@@ -432,7 +432,7 @@ public class AdDetailFragment3 extends BaseFragment {
                 refreshLayout.setRefreshing(false);
               }
               if (getActivity() != null) {
-                ToastUtils.showToast(this, "Нет подключения к интернету", 0);
+                ToastUtils.show(this, "Нет подключения к интернету", 0);
               }
             });
           }
@@ -453,7 +453,7 @@ public class AdDetailFragment3 extends BaseFragment {
               hideKeyboard();
               try {
                 Answers.getInstance().logLevelEnd(new LevelEndEvent()
-                    .putLevelName(savedUser.name).putScore(1)
+                    .putLevelName(savedUser.login).putScore(1)
                     .putSuccess(true));
               } catch (Exception e) {
                 e.printStackTrace();
@@ -463,12 +463,12 @@ public class AdDetailFragment3 extends BaseFragment {
               showAlert(param[1], false);
             } else {
               if (getActivity() != null) {
-                ToastUtils.showToast(this, "Ошибка получения данных", 0);
+                ToastUtils.show(this, "Ошибка получения данных", 0);
               }
             }
           } else {
             if (getActivity() != null) {
-              ToastUtils.showToast(this, "Ошибка получения данных", 0);
+              ToastUtils.show(this, "Ошибка получения данных", 0);
             }
           }
           showProgress(false);
@@ -552,7 +552,7 @@ public class AdDetailFragment3 extends BaseFragment {
             handler.post(() -> {
               showProgress(false);
               if (getActivity() != null) {
-                ToastUtils.showToast(this, "Нет подключения к интернету", 0);
+                ToastUtils.show(this, "Нет подключения к интернету", 0);
               }
             });
           }

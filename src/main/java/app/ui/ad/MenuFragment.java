@@ -1,6 +1,6 @@
 package app.ui.ad;
 
-import common.io.stream.util.StreamUtils;
+import app.util.StreamUtils;
 
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -16,9 +16,9 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import shared.view.message.toast.ToastUtils;
+import app.util.ToastUtils;
 
-import app.client.mobile.callbacks.ResponseCallback;
+import app.callbacks.ResponseCallback;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
@@ -176,7 +176,7 @@ public class MenuFragment extends BaseFragment {
                                 HttpCookie aCookie = HttpCookie.parse(cookie).get(0);
                                 cookieManager.getCookieStore().add(null, aCookie);
                             }
-                            savedUser.cookies = setCookieHeaders.get(0);
+                            savedUser.cookie = setCookieHeaders.get(0);
                         }
 
                         int statusCode = conn.getResponseCode();
@@ -200,7 +200,7 @@ public class MenuFragment extends BaseFragment {
                                 content = new String(data, 0, count);
                             }
                             else {
-                                content = StreamUtils.readStream(conn.getInputStream());
+                                content = StreamUtils.readString(conn.getInputStream());
                             }
                             new Handler(Looper.getMainLooper()).post(() -> responseCallback.onResponse(content, 0));
                             break;

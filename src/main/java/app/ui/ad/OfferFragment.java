@@ -17,7 +17,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.ui.callback.ResponseCallback;
+import app.callbacks.ResponseCallback;
 import app.ui.model.CategoryItem;
 
 import java.io.BufferedOutputStream;
@@ -34,8 +34,8 @@ import javax.net.ssl.HttpsURLConnection;
 import org.zallerix.zdravoe.R;
 import org.zallerix.zdravoe.activities.MainActivity;
 
-import util.io.StreamUtils;
-import util.ui.ToastUtils;
+import app.util.StreamUtils;
+import app.util.ToastUtils;
 
 public class OfferFragment extends BaseFragment {
 
@@ -219,7 +219,7 @@ public class OfferFragment extends BaseFragment {
                   int read = errorIn.read(buffer);
                   resp = new String(buffer, 0, read);
                 } else {
-                  resp = StreamUtils.readFully(conn.getInputStream());
+                  resp = StreamUtils.readString(conn.getInputStream());
                 }
                 Handler mainHandler = new Handler(Looper.getMainLooper());
                 String finalResp = resp;

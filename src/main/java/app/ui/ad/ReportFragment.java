@@ -1,6 +1,6 @@
 package app.ui.ad;
 
-import common.io.stream.util.StreamUtils;
+import app.util.StreamUtils;
 
 import android.net.Uri;
 import android.os.Bundle;
@@ -16,9 +16,9 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import shared.view.message.toast.ToastUtils;
+import app.util.ToastUtils;
 
-import app.client.mobile.callbacks.ResponseCallback;
+import app.callbacks.ResponseCallback;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
@@ -116,7 +116,7 @@ public class ReportFragment extends BaseFragment {
                             conn.setInstanceFollowRedirects(false);   // Make the logic below easier to detect redirections
                             conn.setDoOutput(true);
                             if (savedUser != null) {
-                                conn.setRequestProperty("Cookie", savedUser.cookies);
+                                conn.setRequestProperty("Cookie", savedUser.cookie);
                             }
                             // Write the request to the output stream
                             FilterOutputStream os = new BufferedOutputStream(conn.getOutputStream());
@@ -150,7 +150,7 @@ public class ReportFragment extends BaseFragment {
                                     content = new String(data, 0, count);
                                 }
                                 else {
-                                    content = StreamUtils.readStream(conn.getInputStream());
+                                    content = StreamUtils.readString(conn.getInputStream());
                                 }
                                 new Handler(Looper.getMainLooper()).post(() -> responseCallback.onResponse(content, 0));
                                 break;
@@ -244,7 +244,7 @@ public class ReportFragment extends BaseFragment {
                                 conn.setInstanceFollowRedirects(false);   // Make the logic below easier to detect redirections
                                 conn.setDoOutput(true);
                                 if (savedUser != null) {
-                                    conn.setRequestProperty("Cookie", savedUser.cookies);
+                                    conn.setRequestProperty("Cookie", savedUser.cookie);
                                 }
                                 // Write the request to the output stream
                                 FilterOutputStream os = new BufferedOutputStream(conn.getOutputStream());
@@ -278,7 +278,7 @@ public class ReportFragment extends BaseFragment {
                                         content = new String(data, 0, count);
                                     }
                                     else {
-                                        content = StreamUtils.readStream(conn.getInputStream());
+                                        content = StreamUtils.readString(conn.getInputStream());
                                     }
                                     new Handler(Looper.getMainLooper()).post(() -> refreshCallback.onResponse(content, 0));
                                     break;

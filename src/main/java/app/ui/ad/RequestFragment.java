@@ -16,7 +16,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.ui.callback.ResponseCallback;
+import app.callbacks.ResponseCallback;
 import app.ui.model.CategoryItem;
 
 import java.io.BufferedOutputStream;
@@ -33,8 +33,8 @@ import javax.net.ssl.HttpsURLConnection;
 import org.zallerix.zdravoe.R;
 import org.zallerix.zdravoe.activities.MainActivity;
 
-import util.io.StreamUtils;
-import util.ui.ToastUtils;
+import app.util.StreamUtils;
+import app.util.ToastUtils;
 
 public class RequestFragment extends BaseFragment {
 
@@ -213,7 +213,7 @@ public class RequestFragment extends BaseFragment {
                   int read = errorIn.read(buffer);
                   response = new String(buffer, 0, read);
                 } else {
-                  response = StreamUtils.readFully(connection.getInputStream());
+                  response = StreamUtils.readString(connection.getInputStream());
                 }
                 final Handler mainHandler = new Handler(Looper.getMainLooper());
                 String finalResponse2 = response;

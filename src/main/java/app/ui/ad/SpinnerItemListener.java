@@ -3,22 +3,25 @@ package app.ui.ad;
 import android.view.View;
 import android.widget.AdapterView;
 
-import app.client.mobile.models.CategoryItem;
+import app.ui.model.CategoryItem;
 
+/**
+ * Обработчик выбора группы в спиннере, перезагружаем предложения
+ */
 public class SpinnerItemListener implements AdapterView.OnItemSelectedListener {
+
     public final OfferFragment owner;
 
-    public SpinnerItemListener(OfferFragment owner) {
-        this.owner = owner;
+    public SpinnerItemListener(OfferFragment offerFragment) {
+        owner = offerFragment;
     }
 
-    @Override
-    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        OfferFragment.reload(owner, ((CategoryItem) OfferFragment.getGroups(owner).get(position)).id);
+    public void onItemSelected(AdapterView<?> parent, View v, int pos, long id) {
+        OfferFragment.reload(owner, ((CategoryItem) OfferFragment.getGroups(owner).get(pos)).id);
     }
 
-    @Override
     public void onNothingSelected(AdapterView<?> parent) {
-
+      // ничего не делаем
     }
+
 }

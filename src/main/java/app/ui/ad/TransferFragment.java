@@ -1,6 +1,6 @@
 package app.ui.ad;
 
-import shared.io.streams.text.StreamUtils;
+import app.util.StreamUtils;
 
 import android.app.AlertDialog;
 import android.graphics.Typeface;
@@ -28,10 +28,10 @@ import android.widget.Toast;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.LevelEndEvent;
 
-import common.ui.helpers.toast.ToastUtils;
+import app.util.ToastUtils;
 
-import app.ui.main.callbacks.ResponseCallback;
-import app.ui.main.models.MemberItem;
+import app.callbacks.ResponseCallback;
+import app.model.MemberItem;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
@@ -149,7 +149,7 @@ public class TransferFragment  extends BaseFragment {
                         };
                         
                         // Задаём Spinner-у адаптер со списком пользователей
-                        ArrayAdapter<MemberItem> spArrayAdapter = new ArrayAdapter<MemberItem>(getHostActivity(), R.layout.spinner_item, memberList);
+                        ArrayAdapter<MemberItem> spArrayAdapter = new ArrayAdapter<MemberItem>(getHostActivity(), R.layout.item_spinner, memberList);
                         selectedMemberId = "0";
                         memberSpinner.setAdapter(spArrayAdapter);
                         
@@ -159,7 +159,7 @@ public class TransferFragment  extends BaseFragment {
                         // Подключаем описанную выше логику
                         memberSpinner.setOnTouchEvent(onTouchListener);
                         memberSpinner.setClickCallback(item -> {
-                            selectedMemberId = ((MemberItem) item).id;
+                            selectedMemberId = ((MemberItem) item).key;
                             
                             // Убираем обводку, которая отображается в случае незаполненного поля
                             memberSpinner.setBackground(getResources().getDrawable(R.drawable.roundrect_window_iceblue_outline));
@@ -167,7 +167,7 @@ public class TransferFragment  extends BaseFragment {
                     } else {
                         // Если пришло что-то не то
                         if (getHostActivity() != null) {
-                            ToastUtils.showToast(TransferFragment.this, "Ошибка получения данных", Toast.LENGTH_SHORT);
+                            ToastUtils.show(TransferFragment.this, "Ошибка получения данных", Toast.LENGTH_SHORT);
                         }
                     }
 
@@ -259,7 +259,7 @@ public class TransferFragment  extends BaseFragment {
                         }
 
                         if (getHostActivity() != null) {
-                            ToastUtils.showToast(TransferFragment.this, "Нет подключения к интернету", Toast.LENGTH_SHORT);
+                            ToastUtils.show(TransferFragment.this, "Нет подключения к интернету", Toast.LENGTH_SHORT);
                         }
                     });
                 }
@@ -330,7 +330,7 @@ public class TransferFragment  extends BaseFragment {
                             };
 
                             // Задаём Spinner-у адаптер со списком пользователей
-                            ArrayAdapter<MemberItem> spArrayAdapter = new ArrayAdapter<MemberItem>(getHostActivity(), R.layout.spinner_item, memberList);
+                            ArrayAdapter<MemberItem> spArrayAdapter = new ArrayAdapter<MemberItem>(getHostActivity(), R.layout.item_spinner, memberList);
                             selectedMemberId = "0";
                             memberSpinner.setAdapter(spArrayAdapter);
 
@@ -340,7 +340,7 @@ public class TransferFragment  extends BaseFragment {
                             // Подключаем описанную выше логику
                             memberSpinner.setOnTouchEvent(onTouchListener);
                             memberSpinner.setClickCallback(item -> {
-                                selectedMemberId = ((MemberItem) item).id;
+                                selectedMemberId = ((MemberItem) item).key;
 
                                 // Убираем обводку, которая отображается в случае незаполненного поля
                                 memberSpinner.setBackground(getResources().getDrawable(R.drawable.roundrect_window_iceblue_outline));
@@ -348,7 +348,7 @@ public class TransferFragment  extends BaseFragment {
                         } else {
                             // Если пришло что-то не то
                             if (getHostActivity() != null) {
-                                ToastUtils.showToast(TransferFragment.this, "Ошибка получения данных", Toast.LENGTH_SHORT);
+                                ToastUtils.show(TransferFragment.this, "Ошибка получения данных", Toast.LENGTH_SHORT);
                             }
                         }
 
@@ -440,7 +440,7 @@ public class TransferFragment  extends BaseFragment {
                             }
 
                             if (getHostActivity() != null) {
-                                ToastUtils.showToast(TransferFragment.this, "Нет подключения к интернету", Toast.LENGTH_SHORT);
+                                ToastUtils.show(TransferFragment.this, "Нет подключения к интернету", Toast.LENGTH_SHORT);
                             }
                         });
                     }
@@ -517,12 +517,12 @@ public class TransferFragment  extends BaseFragment {
                                     showMessage(splitList[1], false);
                                 } else {
                                     if (getHostActivity() != null) {
-                                        ToastUtils.showToast(TransferFragment.this, "Ошибка получения данных", Toast.LENGTH_SHORT);
+                                        ToastUtils.show(TransferFragment.this, "Ошибка получения данных", Toast.LENGTH_SHORT);
                                     }
                                 }
                             } else {
                                 if (getHostActivity() != null) {
-                                    ToastUtils.showToast(TransferFragment.this, "Ошибка получения данных", Toast.LENGTH_SHORT);
+                                    ToastUtils.show(TransferFragment.this, "Ошибка получения данных", Toast.LENGTH_SHORT);
                                 }
                             }
                             showProgress(false);
@@ -605,7 +605,7 @@ public class TransferFragment  extends BaseFragment {
                             new Handler(Looper.getMainLooper()).post(() -> {
                                 showProgress(false);
                                 if (getHostActivity() != null) {
-                                    ToastUtils.showToast(TransferFragment.this, "Нет подключения к интернету", Toast.LENGTH_SHORT);
+                                    ToastUtils.show(TransferFragment.this, "Нет подключения к интернету", Toast.LENGTH_SHORT);
                                 }
                             });
                         }

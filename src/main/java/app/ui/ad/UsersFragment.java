@@ -1,8 +1,8 @@
 package app.ui.ad;
 
-import util.io.StreamUtils;
-import util.toast.ToastUtils;
-import app.ui.callback.ResponseCallback;
+import app.util.StreamUtils;
+import app.util.ToastUtils;
+import app.callbacks.ResponseCallback;
 
 import android.net.Uri;
 import android.os.Bundle;
@@ -53,7 +53,7 @@ public class UsersFragment extends BaseFragment {
       showProgress(true);
       final ResponseCallback callback = new ResponseCallback() {
         @Override
-        public void onResult(String result, int code) {
+        public void onResponse(String result, int code) {
           if (result.charAt(0) == '>') {
             contentTable.removeAllViews();
 
@@ -73,28 +73,28 @@ public class UsersFragment extends BaseFragment {
 
               switch (cells[1]) {
                 case "2":
-                  tvId.setBackgroundColor(o().getColor(R.color.full_trusted));
-                  tvMember.setBackgroundColor(o().getColor(R.color.full_trusted));
-                  tvRating.setBackgroundColor(o().getColor(R.color.full_trusted));
-                  tvMin.setBackgroundColor(o().getColor(R.color.full_trusted));
-                  tvMax.setBackgroundColor(o().getColor(R.color.full_trusted));
-                  tvPoints.setBackgroundColor(o().getColor(R.color.full_trusted));
+                  tvId.setBackgroundColor(getResources().getColor(R.color.full_trusted));
+                  tvMember.setBackgroundColor(getResources().getColor(R.color.full_trusted));
+                  tvRating.setBackgroundColor(getResources().getColor(R.color.full_trusted));
+                  tvMin.setBackgroundColor(getResources().getColor(R.color.full_trusted));
+                  tvMax.setBackgroundColor(getResources().getColor(R.color.full_trusted));
+                  tvPoints.setBackgroundColor(getResources().getColor(R.color.full_trusted));
                   break;
                 case "1":
-                  tvId.setBackgroundColor(o().getColor(R.color.part_trusted));
-                  tvMember.setBackgroundColor(o().getColor(R.color.part_trusted));
-                  tvRating.setBackgroundColor(o().getColor(R.color.part_trusted));
-                  tvMin.setBackgroundColor(o().getColor(R.color.part_trusted));
-                  tvMax.setBackgroundColor(o().getColor(R.color.part_trusted));
-                  tvPoints.setBackgroundColor(o().getColor(R.color.part_trusted));
+                  tvId.setBackgroundColor(getResources().getColor(R.color.part_trusted));
+                  tvMember.setBackgroundColor(getResources().getColor(R.color.part_trusted));
+                  tvRating.setBackgroundColor(getResources().getColor(R.color.part_trusted));
+                  tvMin.setBackgroundColor(getResources().getColor(R.color.part_trusted));
+                  tvMax.setBackgroundColor(getResources().getColor(R.color.part_trusted));
+                  tvPoints.setBackgroundColor(getResources().getColor(R.color.part_trusted));
                   break;
                 case "0":
-                  tvId.setBackgroundColor(o().getColor(R.color.not_trusted));
-                  tvMember.setBackgroundColor(o().getColor(R.color.not_trusted));
-                  tvRating.setBackgroundColor(o().getColor(R.color.not_trusted));
-                  tvMin.setBackgroundColor(o().getColor(R.color.not_trusted));
-                  tvMax.setBackgroundColor(o().getColor(R.color.not_trusted));
-                  tvPoints.setBackgroundColor(o().getColor(R.color.not_trusted));
+                  tvId.setBackgroundColor(getResources().getColor(R.color.not_trusted));
+                  tvMember.setBackgroundColor(getResources().getColor(R.color.not_trusted));
+                  tvRating.setBackgroundColor(getResources().getColor(R.color.not_trusted));
+                  tvMin.setBackgroundColor(getResources().getColor(R.color.not_trusted));
+                  tvMax.setBackgroundColor(getResources().getColor(R.color.not_trusted));
+                  tvPoints.setBackgroundColor(getResources().getColor(R.color.not_trusted));
                   break;
               }
               tvId.setText(cells[0]);
@@ -107,13 +107,13 @@ public class UsersFragment extends BaseFragment {
               contentTable.addView(view, new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
             }
           } else {
-            if (e() != null) {
+            if (getActivity() != null) {
               ToastUtils.show(UsersFragment.this, "\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u043e\u043b\u0443\u0447\u0435\u043d\u0438\u044f \u0434\u0430\u043d\u043d\u044b\u0445", Toast.LENGTH_SHORT);
             }
           }
 
           showProgress(false);
-          if (refreshLayout.c()) {
+          if (refreshLayout.isRefreshing()) {
             refreshLayout.setRefreshing(false);
           }
         }
@@ -178,7 +178,7 @@ public class UsersFragment extends BaseFragment {
               result = StreamUtils.readString(urlConnection.getInputStream());
             }
             new Handler(Looper.getMainLooper()).post(() -> {
-              callback.onResult(result, 0);
+              callback.onResponse(result, 0);
             });
           } catch (Exception e) {
             e.printStackTrace();
@@ -190,10 +190,10 @@ public class UsersFragment extends BaseFragment {
         } else {
           new Handler(Looper.getMainLooper()).post(() -> {
             showProgress(false);
-            if (refreshLayout.c()) {
+            if (refreshLayout.isRefreshing()) {
               refreshLayout.setRefreshing(false);
             }
-            if (e() != null) ToastUtils.show(this, "\u041d\u0435\u0442 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u044f \u043a \u0438\u043d\u0442\u0435\u0440\u043d\u0435\u0442\u0443", Toast.LENGTH_SHORT);
+            if (getActivity() != null) ToastUtils.show(this, "\u041d\u0435\u0442 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u044f \u043a \u0438\u043d\u0442\u0435\u0440\u043d\u0435\u0442\u0443", Toast.LENGTH_SHORT);
           });
         }
       }).start();
@@ -202,7 +202,7 @@ public class UsersFragment extends BaseFragment {
         showProgress(true);
         final ResponseCallback callback1 = new ResponseCallback() {
           @Override
-          public void onResult(String result, int code) {
+          public void onResponse(String result, int code) {
             if (result.charAt(0) == '>') {
               contentTable.removeAllViews();
 
@@ -222,28 +222,28 @@ public class UsersFragment extends BaseFragment {
 
                 switch (cells[1]) {
                   case "2":
-                    tvId.setBackgroundColor(o().getColor(R.color.full_trusted));
-                    tvMember.setBackgroundColor(o().getColor(R.color.full_trusted));
-                    tvRating.setBackgroundColor(o().getColor(R.color.full_trusted));
-                    tvMin.setBackgroundColor(o().getColor(R.color.full_trusted));
-                    tvMax.setBackgroundColor(o().getColor(R.color.full_trusted));
-                    tvPoints.setBackgroundColor(o().getColor(R.color.full_trusted));
+                    tvId.setBackgroundColor(getResources().getColor(R.color.full_trusted));
+                    tvMember.setBackgroundColor(getResources().getColor(R.color.full_trusted));
+                    tvRating.setBackgroundColor(getResources().getColor(R.color.full_trusted));
+                    tvMin.setBackgroundColor(getResources().getColor(R.color.full_trusted));
+                    tvMax.setBackgroundColor(getResources().getColor(R.color.full_trusted));
+                    tvPoints.setBackgroundColor(getResources().getColor(R.color.full_trusted));
                     break;
                   case "1":
-                    tvId.setBackgroundColor(o().getColor(R.color.part_trusted));
-                    tvMember.setBackgroundColor(o().getColor(R.color.part_trusted));
-                    tvRating.setBackgroundColor(o().getColor(R.color.part_trusted));
-                    tvMin.setBackgroundColor(o().getColor(R.color.part_trusted));
-                    tvMax.setBackgroundColor(o().getColor(R.color.part_trusted));
-                    tvPoints.setBackgroundColor(o().getColor(R.color.part_trusted));
+                    tvId.setBackgroundColor(getResources().getColor(R.color.part_trusted));
+                    tvMember.setBackgroundColor(getResources().getColor(R.color.part_trusted));
+                    tvRating.setBackgroundColor(getResources().getColor(R.color.part_trusted));
+                    tvMin.setBackgroundColor(getResources().getColor(R.color.part_trusted));
+                    tvMax.setBackgroundColor(getResources().getColor(R.color.part_trusted));
+                    tvPoints.setBackgroundColor(getResources().getColor(R.color.part_trusted));
                     break;
                   case "0":
-                    tvId.setBackgroundColor(o().getColor(R.color.not_trusted));
-                    tvMember.setBackgroundColor(o().getColor(R.color.not_trusted));
-                    tvRating.setBackgroundColor(o().getColor(R.color.not_trusted));
-                    tvMin.setBackgroundColor(o().getColor(R.color.not_trusted));
-                    tvMax.setBackgroundColor(o().getColor(R.color.not_trusted));
-                    tvPoints.setBackgroundColor(o().getColor(R.color.not_trusted));
+                    tvId.setBackgroundColor(getResources().getColor(R.color.not_trusted));
+                    tvMember.setBackgroundColor(getResources().getColor(R.color.not_trusted));
+                    tvRating.setBackgroundColor(getResources().getColor(R.color.not_trusted));
+                    tvMin.setBackgroundColor(getResources().getColor(R.color.not_trusted));
+                    tvMax.setBackgroundColor(getResources().getColor(R.color.not_trusted));
+                    tvPoints.setBackgroundColor(getResources().getColor(R.color.not_trusted));
                     break;
                 }
                 tvId.setText(cells[0]);
@@ -256,13 +256,13 @@ public class UsersFragment extends BaseFragment {
                 contentTable.addView(view, new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
               }
             } else {
-              if (e() != null) {
+              if (getActivity() != null) {
                 ToastUtils.show(UsersFragment.this, "\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u043e\u043b\u0443\u0447\u0435\u043d\u0438\u044f \u0434\u0430\u043d\u043d\u044b\u0445", Toast.LENGTH_SHORT);
               }
             }
 
             showProgress(false);
-            if (refreshLayout.c()) {
+            if (refreshLayout.isRefreshing()) {
               refreshLayout.setRefreshing(false);
             }
           }
@@ -326,7 +326,7 @@ public class UsersFragment extends BaseFragment {
                 result = StreamUtils.readString(urlConnection.getInputStream());
               }
               new Handler(Looper.getMainLooper()).post(() -> {
-                callback1.onResult(result, 0);
+                callback1.onResponse(result, 0);
               });
             } catch (Exception e) {
               e.printStackTrace();
@@ -338,15 +338,15 @@ public class UsersFragment extends BaseFragment {
           } else {
             new Handler(Looper.getMainLooper()).post(() -> {
               showProgress(false);
-              if (refreshLayout.c()) {
+              if (refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(false);
               }
-              if (e() != null) ToastUtils.show(this, "\u041d\u0435\u0442 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u044f \u043a \u0438\u043d\u0442\u0435\u0440\u043d\u0435\u0442\u0443", Toast.LENGTH_SHORT);
+              if (getActivity() != null) ToastUtils.show(this, "\u041d\u0435\u0442 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u044f \u043a \u0438\u043d\u0442\u0435\u0440\u043d\u0435\u0442\u0443", Toast.LENGTH_SHORT);
             });
           }
         }).start();
       });
-      backButton.setOnClickListener(v -> e().onBackPressed());
+      backButton.setOnClickListener(v -> getActivity().onBackPressed());
     }
 
     return rootView;

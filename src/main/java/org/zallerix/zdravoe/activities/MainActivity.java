@@ -1,8 +1,5 @@
 package org.zallerix.zdravoe.activities;
 
-import a.b.c.a.b_2;
-import a.b.c.a.i;
-import a.b.c.a.t;
 
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -15,14 +12,17 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.Window;
 
 import com.crashlytics.android.Crashlytics;
 
-import d.a.a.a.f;
+import io.fabric.sdk.android.Fabric;
 
-import e.a.a.d_2;
-import e.a.c.k;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 import app.ui.ad.AdDetailFragment;
 import app.ui.ad.AdDetailFragment2;
 import app.ui.ad.AuthFragment;
@@ -36,13 +36,14 @@ import app.ui.ad.TransferFragment;
 import app.model.AdData;
 import app.model.Credentials;
 import app.model.Event;
+import app.util.StreamUtils;
 
 import java.io.IOException;
-import java.lang.reflect.Modifier;
+import java.util.Collections;
 
 import org.zallerix.zdravoe.R;
 
-public class MainActivity extends i {
+public class MainActivity extends FragmentActivity {
 
     public Credentials user;
     public SharedPreferences prefs;
@@ -60,24 +61,22 @@ public class MainActivity extends i {
              } catch (PackageManager.NameNotFoundException e) {
                  e.printStackTrace();
              }
-             k page = null;
+             Element page = null;
              try {
-                 d_2 connection = (d_2) a.b.b.a.e_2.a("https://play.google.com/store/apps/details?id=" + getPackageName() + "&hl=en");
-                 ((d_2.b_2) connection.a_5).a(30000);
-                 a.b.b.a.e_2.a((Object) "Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6", "User agent must not be null");
-                 ((d_2.a_2) connection.a_5).d("User-Agent", "Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6");
-                 a.b.b.a.e_2.a((Object) "http://www.google.com", "Referrer must not be null");
-                 ((d_2.a_2) connection.a_5).d("Referer", "http://www.google.com");
-                 page = connection.a();
+                 page = Jsoup.connect("https://play.google.com/store/apps/details?id=" + getPackageName() + "&hl=en")
+                         .timeout(30000)
+                         .userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
+                         .referrer("http://www.google.com")
+                         .get();
              } catch (IOException e) {
                  e.printStackTrace();
              }
              if (page != null) {
-                 k latest = page.f(currentVersion).last();
+                 Element latest = page.getElementsContainingOwnText(currentVersion).last();
                  if (latest == null) {
                      String preLatestVersion = currentVersion.substring(0, currentVersion.lastIndexOf(".") + 1) + (Integer.parseInt(currentVersion.substring(currentVersion.lastIndexOf(".") + 1)) - 1);
                      String preLatestPreLatestVersion = preLatestVersion.substring(0, preLatestVersion.lastIndexOf(".") + 1) + (Integer.parseInt(preLatestVersion.substring(preLatestVersion.lastIndexOf(".") + 1)) - 1);
-                     latest = page.f(preLatestVersion).last() != null ? page.f(preLatestVersion).last() : page.f(preLatestPreLatestVersion).last();
+                     latest = page.getElementsContainingOwnText(preLatestVersion).last() != null ? page.getElementsContainingOwnText(preLatestVersion).last() : page.getElementsContainingOwnText(preLatestPreLatestVersion).last();
                      if (latest == null) {
                          runOnUiThread(() -> {
                              final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
@@ -112,15 +111,15 @@ public class MainActivity extends i {
              }
             }
         ).start();}
-        f.a(this, new Crashlytics());
+        Fabric.with(this, new Crashlytics());
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_main);
 
         prefs = this.getPreferences(Context.MODE_PRIVATE);
-        user = (Credentials) a.b.b.a.e_2.b(prefs.getString("user", null));
+        user = (Credentials) StreamUtils.deserialize(prefs.getString("user", null));
 
         if (user == null || !user.isAuthorized()) {
-            showMainScreen();
+            showLogin();
         } else {
             showAuthResult(null);
         }
@@ -150,19 +149,19 @@ public class MainActivity extends i {
     /**
      * Главный экран приложения (авторизация или контент)
      */
-    public void showMainScreen() {
+    public void showLogin() {
         // пересоздаем mainFragment, только если его еще не существует по каким-то причинам
         if (mainFragment == null) {
             mainFragment = new AuthFragment();
         }
 
         // удаляем все фрагменты с exclude mainFragment
-        c().a(null, 1);
-        for (Fragment fragment : c().b()) {
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        for (Fragment fragment : Collections.singletonList(getSupportFragmentManager().findFragmentById(R.id.main))) {
             if ((fragment instanceof AuthFragment) || (fragment == null)) continue;
-            b_2 ft = (b_2) c().a();
-            ft.a(new b_2.a_2(3, fragment));
-            ft.a(false);
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.remove(fragment);
+            ft.commit();
         }
 
         replaceFragment(mainFragment, false);
@@ -180,40 +179,40 @@ public class MainActivity extends i {
             fragment = new MenuFragment();
             Bundle bundle = new Bundle();
             bundle.putString("auth_result", token);
-            fragment.e(bundle);
+            fragment.setArguments(bundle);
         // Показываем результат
         replaceFragment(fragment, false);
     }
 
-    public void showProfile() {
+    public void showUserList() {
         replaceFragment(new UsersFragment(), true);
     }
 
-    public void showDetail(String category) {
+    public void openOffer(String category) {
         replaceFragment(AdDetailFragment.newInstance(category), true);
     }
 
-    public void showCategory(String category) {
+    public void openRequest(String category) {
         replaceFragment(AdDetailFragment2.newInstance(category), true);
     }
 
-    public void showItem(AdData adData) {
+    public void buyAd(AdData adData) {
         replaceFragment(AdDetailFragment3.newInstance(adData), true);
     }
 
-    public void showSettings() {
+    public void showBalanceReport() {
         replaceFragment(new ReportFragment(), true);
     }
 
-    public void showHistory() {
+    public void showOffers() {
         replaceFragment(new OfferFragment(), true);
     }
 
-    public void showSearch() {
+    public void showRequests() {
         replaceFragment(new RequestFragment(), true);
     }
 
-    public void showAbout() {
+    public void showSend() {
         replaceFragment(new TransferFragment(), true);
     }
 
@@ -230,58 +229,26 @@ public class MainActivity extends i {
 
         String fragmentTag = backStateName;
 
-        t manager = (t) c();
-        int backStackSize = 0;
-        if(manager.j != null)
-            backStackSize = manager.j.size();
+        FragmentManager manager = getSupportFragmentManager();
+        int backStackSize = manager.getBackStackEntryCount();
 
         String topEntryName;
         if (backStackSize > 0)
-            topEntryName = manager.j.get(backStackSize - 1).k;
+            topEntryName = manager.getBackStackEntryAt(backStackSize - 1).getName();
         else topEntryName = null;
 
         // если фрагмент уже на вершине бекстека, ничего не делаем
         if (!backStateName.equals(topEntryName)) {
             // фрагмент не показан, поэтому добавляем
 
-            final b_2 ft = (b_2) c().a();
+            final FragmentTransaction ft = manager.beginTransaction();
 
-            final Class cls = fragment.getClass();
-            final int modifiers = cls.getModifiers();
-            if (cls.isAnonymousClass() || !Modifier.isPublic(modifiers)
-                    || (cls.isMemberClass() && !Modifier.isStatic(modifiers))) {
-                throw new IllegalStateException("Fragment " + cls.getCanonicalName()
-                        + " must be a public static class to be "
-                        + " properly recreated from instance state.");
-            }
-
-            fragment.t = ft.a_5;
-            if (fragment.B != null && !backStateName.equals(fragment.B)) {
-                throw new IllegalStateException("Can't change tag of fragment "
-                        + fragment + ": was " + fragment.B
-                        + " now " + backStateName);
-            }
-            fragment.B = backStateName;
-
-            if (fragment.z != 0 && fragment.z != R.id.main) {
-                throw new IllegalStateException("Can't change container ID of fragment "
-                        + fragment + ": was " + fragment.z
-                        + " now " + R.id.main);
-            }
-            fragment.z = R.id.main;
-            fragment.A = R.id.main;
-
-            ft.a(new b_2.a_2(2, fragment));
+            ft.replace(R.id.main, fragment, fragmentTag);
 
             if (addFragmentToBackup) {
-                if (!ft.j) {
-                    throw new IllegalStateException(
-                            "This FragmentTransaction is not allowed to be added to the back stack.");
-                }
-                ft.i = true;
-                ft.k = fragmentTag;
+                ft.addToBackStack(fragmentTag);
             }
-            ft.a(true);
+            ft.commitAllowingStateLoss();
         }
     }
     //endregion

@@ -1,0 +1,71 @@
+package app.ui.ad;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import app.model.Credentials;
+import app.util.StreamUtils;
+
+/**
+ * Общее для экранов: разметка, сохранённый пользователь, ожидание, сеть, клавиатура
+ */
+public class BaseFragment extends Fragment {
+
+    public View rootView;
+    public Credentials savedUser;
+    public SharedPreferences preferences;
+    public ProgressDialog progressDialog;
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        preferences = activity.getPreferences(Context.MODE_PRIVATE);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends View> T findView(int id) {
+        return (T) rootView.findViewById(id);
+    }
+
+    public void loadSavedUser() {
+        savedUser = (Credentials) StreamUtils.deserialize(preferences.getString("user", null));
+    }
+
+    public void showProgress(boolean show) {
+        if (show && getActivity() != null) {
+            if (progressDialog == null) {
+                progressDialog = new ProgressDialog(getActivity());
+                progressDialog.setMessage("Загрузка...");
+            }
+            progressDialog.show();
+        } else if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+    }
+
+    public boolean isNetworkAvailable() {
+        ConnectivityManager connectivityManager = (ConnectivityManager)
+                getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+    }
+
+    public void hideKeyboard() {
+        if (getActivity() != null && getActivity().getCurrentFocus() != null) {
+            ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
+                    .hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+        }
+    }
+
+    public FragmentActivity getHostActivity() {
+        return getActivity();
+    }
+}

@@ -1,0 +1,109 @@
+package org.zallerix.zdravoe;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.zallerix.zdravoe.activities.MainActivity;
+
+import app.model.Credentials;
+import app.util.StreamUtils;
+import site.SiteServer;
+
+/**
+ * Runs MainActivity under Robolectric against the stand-in site of stubs/server
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    public static SiteServer site;
+    public MainActivity activity;
+
+    @Before
+    public void startSite() throws Exception {
+        if (site == null) {
+            site = SiteServer.start(443, new File("stubs/server/seed.txt"), new File("target/site.p12"), "changeit");
+        }
+        site.reset();
+    }
+
+    /** Starts the app, with this user saved (or none) */
+    public MainActivity launch(Credentials saved) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        if (saved != null) {
+            controller.get().getPreferences(Context.MODE_PRIVATE).edit().putString("user", StreamUtils.serialize(saved)).commit();
+        }
+        activity = controller.setup().get();
+        idle();
+        return activity;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (network answers arrive from other threads) */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    public Fragment screen() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main);
+    }
+
+    /** Waits until the screen on top is of this class */
+    @SuppressWarnings("unchecked")
+    public <T extends Fragment> T waitScreen(Class<T> type) {
+        waitFor(type.getSimpleName(), () -> type.isInstance(screen()) && screen().getView() != null);
+        return (T) screen();
+    }
+
+    public <T extends View> T view(int id) {
+        return screen().getView().findViewById(id);
+    }
+
+    public static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    /** The texts that a view tree shows, one a line */
+    public static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view.getVisibility() != View.VISIBLE) return "";
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        } else if (view instanceof TextView && ((TextView) view).getHint() != null) {
+            out.append('[').append(((TextView) view).getHint()).append("]\n");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Fabric's analytics start-up: records the kits it is given, sends nothing.
+package io.fabric.sdk.android;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class Fabric {
+
+    public static final List<Object> kits = new ArrayList<>();
+
+    public static void with(Context context, Object... given) {
+        kits.addAll(Arrays.asList(given));
+    }
+}
