@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 
 import app.model.Credentials;
@@ -28,6 +29,17 @@ public class BaseFragment extends Fragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         preferences = activity.getPreferences(Context.MODE_PRIVATE);
+    }
+
+    /**
+     * Разметка хранится между показами: отцепляем её, чтобы вставить снова
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (rootView != null && rootView.getParent() != null) {
+            ((ViewGroup) rootView.getParent()).removeView(rootView);
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -18,9 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.zallerix.zdravoe.activities.MainActivity;
 
 import app.model.Credentials;
+import app.ui.ad.AuthFragment;
+import app.ui.ad.MenuFragment;
 import app.util.StreamUtils;
 import site.SiteServer;
 
@@ -50,6 +55,29 @@ public abstract class AppTest {
         activity = controller.setup().get();
         idle();
         return activity;
+    }
+
+    /** Logs in on the login screen as a member would */
+    public MenuFragment login(String login, String password) {
+        launch(null);
+        waitScreen(AuthFragment.class);
+        ((EditText) view(R.id.etLogin)).setText(login);
+        ((EditText) view(R.id.etPassword)).setText(password);
+        view(R.id.btLogin).performClick();
+        MenuFragment menu = waitScreen(MenuFragment.class);
+        waitFor("score", () -> text(view(R.id.tvScore)).length() > 0);
+        return menu;
+    }
+
+    /** A finger pulls the refreshable layout down from its top */
+    public static void pull(View layout) {
+        layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 10, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 50, 150, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 50, 300, 0));
+    }
+
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
     }
 
     public static void idle() {
