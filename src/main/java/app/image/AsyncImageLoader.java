@@ -28,7 +28,7 @@ public class AsyncImageLoader extends AsyncTask {
         boolean redirect = false;
         Bitmap bitmap = null;
 
-        String url = ((String[])params)[0];
+        String url = (String) params[0];
         try {
             do {
                 redirect = false;

@@ -25,6 +25,7 @@ import org.zallerix.zdravoe.activities.MainActivity;
 
 import app.model.Credentials;
 import app.ui.ad.AuthFragment;
+import app.ui.ad.BaseFragment;
 import app.ui.ad.MenuFragment;
 import app.util.StreamUtils;
 import site.SiteServer;
@@ -49,9 +50,13 @@ public abstract class AppTest {
     /** Starts the app, with this user saved (or none) */
     public MainActivity launch(Credentials saved) {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
-        if (saved != null) {
-            controller.get().getPreferences(Context.MODE_PRIVATE).edit().putString("user", StreamUtils.serialize(saved)).commit();
-        }
+        controller.get().getPreferences(Context.MODE_PRIVATE).edit()
+                .putString("user", saved == null ? null : StreamUtils.serialize(saved)).commit();
+        return restart(controller);
+    }
+
+    /** Starts the app again with what it saved */
+    public MainActivity restart(ActivityController<MainActivity> controller) {
         activity = controller.setup().get();
         idle();
         return activity;
@@ -64,9 +69,7 @@ public abstract class AppTest {
         ((EditText) view(R.id.etLogin)).setText(login);
         ((EditText) view(R.id.etPassword)).setText(password);
         view(R.id.btLogin).performClick();
-        MenuFragment menu = waitScreen(MenuFragment.class);
-        waitFor("score", () -> text(view(R.id.tvScore)).length() > 0);
-        return menu;
+        return waitLoaded(MenuFragment.class);
     }
 
     /** A finger pulls the refreshable layout down from its top */
@@ -108,6 +111,13 @@ public abstract class AppTest {
     public <T extends Fragment> T waitScreen(Class<T> type) {
         waitFor(type.getSimpleName(), () -> type.isInstance(screen()) && screen().getView() != null);
         return (T) screen();
+    }
+
+    /** Waits until the screen on top has shown and hidden its progress dialog: its data arrived */
+    public <T extends BaseFragment> T waitLoaded(Class<T> type) {
+        T screen = waitScreen(type);
+        waitFor(type.getSimpleName() + " data", () -> screen.progressDialog != null && !screen.progressDialog.isShowing());
+        return screen;
     }
 
     public <T extends View> T view(int id) {

@@ -9,6 +9,8 @@ import android.net.ConnectivityManager;
 import android.widget.EditText;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.zallerix.zdravoe.activities.MainActivity;
 
 import app.model.Credentials;
 import app.ui.ad.AuthFragment;
@@ -25,7 +27,7 @@ public class LoginTest extends AppTest {
                 activity.getPreferences(Context.MODE_PRIVATE).getString("user", null));
         assertTrue(saved.isAuthorized());
 
-        launch(null);
+        restart(Robolectric.buildActivity(MainActivity.class));
         waitScreen(MenuFragment.class);
         waitFor("score", () -> text(view(R.id.tvScore)).equals("150 + (100) = 250"));
     }

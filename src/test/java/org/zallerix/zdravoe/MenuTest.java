@@ -3,11 +3,11 @@ package org.zallerix.zdravoe;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
-import android.support.v4.app.Fragment;
 
 import org.junit.Test;
 
 import app.ui.ad.AuthFragment;
+import app.ui.ad.BaseFragment;
 import app.ui.ad.MenuFragment;
 import app.ui.ad.OfferFragment;
 import app.ui.ad.ReportFragment;
@@ -33,7 +33,7 @@ public class MenuTest extends AppTest {
                 ReportFragment.class, UsersFragment.class};
         for (int i = 0; i < buttons.length; i++) {
             view(buttons[i]).performClick();
-            waitScreen(screens[i].asSubclass(Fragment.class));
+            waitLoaded(screens[i].asSubclass(BaseFragment.class));
             view(R.id.btBack).performClick();
             waitScreen(MenuFragment.class);
         }
