@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TableLayout;
 import android.widget.TextView;
 
 import java.io.File;
@@ -122,6 +123,15 @@ public abstract class AppTest {
 
     public <T extends View> T view(int id) {
         return screen().getView().findViewById(id);
+    }
+
+    /** A row of the screen's table */
+    public View row(int index) {
+        return ((TableLayout) view(R.id.tlContent)).getChildAt(index);
+    }
+
+    public int rows() {
+        return ((TableLayout) view(R.id.tlContent)).getChildCount();
     }
 
     public static String text(View view) {

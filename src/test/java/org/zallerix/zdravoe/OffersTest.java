@@ -34,16 +34,8 @@ public class OffersTest extends AppTest {
         return waitLoaded(OfferFragment.class);
     }
 
-    public View row(int index) {
-        return ((TableLayout) view(R.id.tlContent)).getChildAt(index);
-    }
-
     public static String cell(View row, int id) {
         return text(row.findViewById(id));
-    }
-
-    public int rows() {
-        return ((TableLayout) view(R.id.tlContent)).getChildCount();
     }
 
     public AdDetailFragment openOffer(int index) {

@@ -13,12 +13,8 @@ import app.ui.ad.UsersFragment;
 
 public class ReportAndMembersTest extends AppTest {
 
-    public TableLayout table() {
-        return view(R.id.tlContent);
-    }
-
     public String cell(int row, int id) {
-        return text(table().getChildAt(row).findViewById(id));
+        return text(row(row).findViewById(id));
     }
 
     @Test
@@ -26,15 +22,15 @@ public class ReportAndMembersTest extends AppTest {
         login("maria", "maria123");
         view(R.id.btBalanceReport).performClick();
         waitLoaded(ReportFragment.class);
-        assertEquals(1, table().getChildCount());
+        assertEquals(1, rows());
         int[] ids = {R.id.tvId, R.id.tvFrom, R.id.tvTo, R.id.tvPoints, R.id.tvRating, R.id.tvCreated, R.id.tvAccepted, R.id.tvObject};
         String[] values = {"1", "maria", "ivan", "10", "4.8", "2026-11-01 10:00", "2026-11-02 09:00", "Мёд"};
         for (int i = 0; i < ids.length; i++) {
             assertEquals(values[i], cell(0, ids[i]));
         }
-        table().removeAllViews();
+        ((TableLayout) view(R.id.tlContent)).removeAllViews();
         pull(view(R.id.srlRefresh));
-        waitFor("reloaded report", () -> table().getChildCount() == 1);
+        waitFor("reloaded report", () -> rows() == 1);
     }
 
     @Test
@@ -42,7 +38,7 @@ public class ReportAndMembersTest extends AppTest {
         login("petr", "petr123");
         view(R.id.btBalanceReport).performClick();
         waitLoaded(ReportFragment.class);
-        assertEquals(0, table().getChildCount());
+        assertEquals(0, rows());
     }
 
     @Test
@@ -50,7 +46,7 @@ public class ReportAndMembersTest extends AppTest {
         login("ivan", "ivan123");
         view(R.id.btListUsers).performClick();
         waitLoaded(UsersFragment.class);
-        assertEquals(3, table().getChildCount());
+        assertEquals(3, rows());
         assertEquals("2", cell(1, R.id.tvId));
         assertEquals("maria", cell(1, R.id.tvMember));
         assertEquals("3.9", cell(1, R.id.tvRating));
@@ -59,11 +55,11 @@ public class ReportAndMembersTest extends AppTest {
         assertEquals("40", cell(1, R.id.tvPoints));
         int[] colours = {R.color.full_trusted, R.color.part_trusted, R.color.not_trusted};
         for (int i = 0; i < 3; i++) {
-            View points = table().getChildAt(i).findViewById(R.id.tvPoints);
+            View points = row(i).findViewById(R.id.tvPoints);
             assertEquals(activity.getResources().getColor(colours[i]), ((ColorDrawable) points.getBackground()).getColor());
         }
-        table().removeAllViews();
+        ((TableLayout) view(R.id.tlContent)).removeAllViews();
         pull(view(R.id.srlRefresh));
-        waitFor("reloaded members", () -> table().getChildCount() == 3);
+        waitFor("reloaded members", () -> rows() == 3);
     }
 }

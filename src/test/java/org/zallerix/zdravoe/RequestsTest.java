@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Spinner;
-import android.widget.TableLayout;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -17,14 +16,6 @@ import app.ui.ad.OfferFragment;
 import app.ui.ad.RequestFragment;
 
 public class RequestsTest extends AppTest {
-
-    public View row(int index) {
-        return ((TableLayout) view(R.id.tlContent)).getChildAt(index);
-    }
-
-    public int rows() {
-        return ((TableLayout) view(R.id.tlContent)).getChildCount();
-    }
 
     public void openRequests() {
         login("ivan", "ivan123");

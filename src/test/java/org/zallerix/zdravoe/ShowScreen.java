@@ -2,7 +2,6 @@ package org.zallerix.zdravoe;
 
 import org.junit.Test;
 
-import android.widget.Button;
 import android.widget.EditText;
 
 import app.ui.ad.AuthFragment;
@@ -10,24 +9,27 @@ import app.ui.ad.MenuFragment;
 
 /**
  * The start command (see README): launches MainActivity against the stand-in site and prints what the screen shows;
- * with -Dlogin and -Dpassword it then logs in and prints the menu.
+ * with -Dlogin and -Dpassword it then logs in and prints the next screen.
  */
 public class ShowScreen extends AppTest {
+
+    public void print() {
+        System.out.println("=== " + screen().getClass().getSimpleName() + "\n" + texts(screen().getView())
+                + (toast() != null ? "toast: " + toast() + "\n" : ""));
+    }
 
     @Test
     public void show() {
         launch(null);
         waitScreen(AuthFragment.class);
-        System.out.println("=== " + screen().getClass().getSimpleName() + "\n" + texts(screen().getView()));
+        print();
         if (System.getProperty("login") != null) {
             ((EditText) view(R.id.etLogin)).setText(System.getProperty("login"));
             ((EditText) view(R.id.etPassword)).setText(System.getProperty("password", ""));
-            ((Button) view(R.id.btLogin)).performClick();
-            waitFor("login answer", () -> screen() instanceof MenuFragment
-                    || org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
-            waitFor("score", () -> !(screen() instanceof MenuFragment) || text(view(R.id.tvScore)).length() > 0);
-            System.out.println("=== " + screen().getClass().getSimpleName() + "\n" + texts(screen().getView()));
-            System.out.println("toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            view(R.id.btLogin).performClick();
+            waitFor("login answer", () -> toast() != null
+                    || screen() instanceof MenuFragment && text(view(R.id.tvScore)).length() > 0);
+            print();
         }
     }
 }

@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TableLayout;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -70,7 +69,7 @@ public class TransferTest extends AppTest {
         view(R.id.btBack).performClick();
         view(R.id.btBalanceReport).performClick();
         waitLoaded(ReportFragment.class);
-        View row = ((TableLayout) view(R.id.tlContent)).getChildAt(1);
+        View row = row(1);
         assertEquals("maria", text(row.findViewById(R.id.tvTo)));
         assertEquals("40", text(row.findViewById(R.id.tvPoints)));
         assertEquals("за мёд", text(row.findViewById(R.id.tvObject)));

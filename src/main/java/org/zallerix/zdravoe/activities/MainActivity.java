@@ -1,6 +1,5 @@
 package org.zallerix.zdravoe.activities;
 
-
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
