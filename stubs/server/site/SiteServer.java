@@ -86,16 +86,11 @@ public class SiteServer {
                     Socket socket = site.server.accept();
                     site.executor.execute(() -> site.handle(socket));
                 } catch (IOException e) {
-                    // closed by stop()
+                    // the next connection
                 }
             }
         });
         return site;
-    }
-
-    public static void main(String[] args) throws Exception {
-        start(443, new File("stubs/server/seed.txt"), new File("target/site.p12"), "changeit");
-        Thread.currentThread().join();
     }
 
     /** Reloads the seed: forgets sessions, transfers and purchases made since. */
@@ -165,15 +160,6 @@ public class SiteServer {
     /** Sets the newest version the store page shows. */
     public void setStoreVersion(String version) {
         storeVersion = version;
-    }
-
-    public void stop() {
-        try {
-            server.close();
-        } catch (IOException e) {
-            // already closed
-        }
-        executor.shutdownNow();
     }
 
     /** One HTTP/1.1 exchange a connection; header names are sent exactly as written (Set-Cookie). */
