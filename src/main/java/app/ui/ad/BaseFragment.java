@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -14,6 +12,8 @@ import android.view.inputmethod.InputMethodManager;
 
 import app.model.Credentials;
 import app.util.StreamUtils;
+
+import org.zallerix.zdravoe.activities.MainActivity;
 
 /**
  * Общее для экранов: разметка, сохранённый пользователь, ожидание, сеть, клавиатура
@@ -64,10 +64,7 @@ public class BaseFragment extends Fragment {
     }
 
     public boolean isNetworkAvailable() {
-        ConnectivityManager connectivityManager = (ConnectivityManager)
-                getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+        return ((MainActivity) getActivity()).isNetworkAvailable();
     }
 
     public void hideKeyboard() {
