@@ -58,6 +58,9 @@ public class SiteServer {
     private Map<String, Integer> sessions;
     private volatile String storeVersion;
 
+    /** Faults for the tests, cleared by reset(): drop closes each connection unanswered (a broken network), fail answers each request with a 500. */
+    public volatile boolean drop, fail;
+
     private SiteServer(File seed) {
         this.seed = seed;
     }
@@ -95,6 +98,7 @@ public class SiteServer {
 
     /** Reloads the seed: forgets sessions, transfers and purchases made since. */
     public synchronized void reset() throws IOException {
+        drop = fail = false;
         members = new TreeMap<>();
         groups = new TreeMap<>();
         offers = new TreeMap<>();
@@ -174,6 +178,7 @@ public class SiteServer {
             }
             byte[] body = new byte[Integer.parseInt(headers.getOrDefault("content-length", "0"))];
             new DataInputStream(in).readFully(body);
+            if (drop) return;
             String target = request[1];
             int q = target.indexOf('?');
             Map<String, String> p = new HashMap<>();
@@ -182,7 +187,8 @@ public class SiteServer {
             Reply r;
             try {
                 String cookie = headers.get("cookie");
-                r = answer(q < 0 ? target : target.substring(0, q), p, cookie == null ? null : Collections.singletonList(cookie));
+                r = fail ? status(new Reply(), 500, "Server error")
+                        : answer(request[0], q < 0 ? target : target.substring(0, q), p, cookie == null ? null : Collections.singletonList(cookie));
             } catch (RuntimeException e) {
                 r = new Reply();
                 r.code = 500;
@@ -210,11 +216,12 @@ public class SiteServer {
         return line.toString();
     }
 
-    private synchronized Reply answer(String path, Map<String, String> p, List<String> cookies) {
+    private synchronized Reply answer(String method, String path, Map<String, String> p, List<String> cookies) {
         Reply r = new Reply();
         if (path.length() > 1 && path.endsWith("/")) path = path.substring(0, path.length() - 1);
         if (path.startsWith(IMAGES) && path.endsWith("a.jpg")
                 && pictures.contains(path.substring(IMAGES.length(), path.length() - 5))) {
+            if (!method.equals("GET")) return status(r, 405, "Method not allowed");
             r.type = "image/jpeg";
             r.bytes = jpeg;
             return r;

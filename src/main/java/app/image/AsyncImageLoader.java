@@ -36,11 +36,11 @@ public class AsyncImageLoader extends AsyncTask {
                 HttpsURLConnection urlConnection = (HttpsURLConnection) uRl.openConnection();
                 urlConnection.setReadTimeout(10000 /* milliseconds */);
                 urlConnection.setConnectTimeout(15000 /* milliseconds */);
-                urlConnection.setRequestMethod("POST");
+                urlConnection.setRequestMethod("GET");
                 urlConnection.setDoInput(true);
                 urlConnection.setUseCaches(false);
                 urlConnection.setInstanceFollowRedirects(false);
-                urlConnection.setDoOutput(true);
+                urlConnection.setDoOutput(false);
                 int status = urlConnection.getResponseCode();
                 switch (status) {
                     case HttpURLConnection.HTTP_MOVED_PERM:
@@ -56,6 +56,8 @@ public class AsyncImageLoader extends AsyncTask {
                 } else {
                     InputStream is = urlConnection.getInputStream();
                     bitmap = BitmapFactory.decodeStream(is);
+                    is.close();
+                    urlConnection.disconnect();
                 }
             } while (redirect);
 
@@ -69,7 +71,9 @@ public class AsyncImageLoader extends AsyncTask {
     public void onPostExecute(Object o) {
         Bitmap result = (Bitmap) o;
         if (result != null) {
-            Bitmap scaledBitmap = Bitmap.createScaledBitmap(result, row.getWidth(), imageView.getMeasuredHeight(), true);
+            // до разметки размеров ещё нет: показываем как есть
+            Bitmap scaledBitmap = row.getWidth() > 0 && imageView.getMeasuredHeight() > 0
+                    ? Bitmap.createScaledBitmap(result, row.getWidth(), imageView.getMeasuredHeight(), true) : result;
             imageView.setImageBitmap(scaledBitmap);
         } else {
             row.setVisibility(View.GONE);

@@ -95,7 +95,7 @@ public class AdDetailFragment extends BaseFragment {
             final ResponseCallback responseCallback = new ResponseCallback() {
                 @Override
                 public void onResponse(String response, int statusCode) {
-                    if (response.charAt(0) == '>') {
+                    if (response.startsWith(">")) {
                         ad = new AdData(response.substring(1, response.length() - 1).split("\\|"));
 
                         new AsyncImageLoader(pictureView, pictureRow).execute("https://ads-server.example/images/com_adsmanager/img/" + ad.getPictureId() + "a.jpg");
@@ -175,12 +175,10 @@ public class AdDetailFragment extends BaseFragment {
                             }
                         } while (redirect);
 
-                        final byte readbuf[] = new byte[2048];
                         String serverResponse = "";
                         InputStream responseStream = urlConnection.getErrorStream();
                         if (responseStream != null) {
-                            int bytesRead = responseStream.read(readbuf);
-                            serverResponse = new String(readbuf, 0, bytesRead);
+                            serverResponse = StreamUtils.readString(responseStream);
                         } else {
                             responseStream = urlConnection.getInputStream();
 
@@ -193,6 +191,7 @@ public class AdDetailFragment extends BaseFragment {
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        new Handler(Looper.getMainLooper()).post(() -> responseCallback.onResponse("", 0));
                     } finally {
                         if (urlConnection != null) {
                             urlConnection.disconnect();
@@ -219,7 +218,7 @@ public class AdDetailFragment extends BaseFragment {
                 final ResponseCallback refreshCallback = new ResponseCallback() {
                     @Override
                     public void onResponse(String response, int statusCode) {
-                        if (response.charAt(0) == '>') {
+                        if (response.startsWith(">")) {
                             ad = new AdData(response.substring(1, response.length() - 1).split("\\|"));
 
                             new AsyncImageLoader(pictureView, pictureRow).execute("https://ads-server.example/images/com_adsmanager/img/" + ad.getPictureId() + "a.jpg");
@@ -228,9 +227,7 @@ public class AdDetailFragment extends BaseFragment {
                             descriptionView.setText(ad.getDescription());
                             priceView.setText(ad.getPrice());
                             memberView.setText(ad.getMember());
-                            if (!ad.required.equals("")) {
-                                requiredCheckBox.setChecked(true);
-                            }
+                            requiredCheckBox.setChecked(!ad.required.equals(""));
                             ratingView.setText(ad.rating);
                             contactView.setText(ad.contact);
                             daysView.setText(ad.days);
@@ -299,12 +296,10 @@ public class AdDetailFragment extends BaseFragment {
                                 }
                             } while (redirect);
 
-                            final byte readbuf[] = new byte[2048];
                             String serverResponse = "";
                             InputStream responseStream = urlConnection.getErrorStream();
                             if (responseStream != null) {
-                                int bytesRead = responseStream.read(readbuf);
-                                serverResponse = new String(readbuf, 0, bytesRead);
+                                serverResponse = StreamUtils.readString(responseStream);
                             } else {
                                 responseStream = urlConnection.getInputStream();
 
@@ -317,6 +312,7 @@ public class AdDetailFragment extends BaseFragment {
                             });
                         } catch (Exception e) {
                             e.printStackTrace();
+                            new Handler(Looper.getMainLooper()).post(() -> refreshCallback.onResponse("", 0));
                         } finally {
                             if (urlConnection != null) {
                                 urlConnection.disconnect();
@@ -337,7 +333,10 @@ public class AdDetailFragment extends BaseFragment {
 
             backButton.setOnClickListener(v -> getActivity().onBackPressed());
 
-            buyButton.setOnClickListener(v -> ((MainActivity) getActivity()).buyAd(ad));
+            // покупать нечего, пока предложение не загружено
+            buyButton.setOnClickListener(v -> {
+                if (ad != null) ((MainActivity) getActivity()).buyAd(ad);
+            });
         }
 
         return rootView;

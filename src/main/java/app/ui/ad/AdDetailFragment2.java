@@ -74,7 +74,7 @@ public class AdDetailFragment2 extends BaseFragment {
 			@Override
 			public void onResponse(String result, int flag) {
 				// a valid response is '>' followed by '|'-separated fields
-				if (result.charAt(0) == '>') {
+				if (result.startsWith(">")) {
 					String[] f = result.substring(1, result.length() - 1).split("\\|");
 					new AsyncImageLoader(pictureView, pictureRow).execute("https://adboard.example/images/com_adsmanager/img/" + f[0] + "a.jpg");
 					captionView.setText(f[1]);
@@ -139,11 +139,9 @@ public class AdDetailFragment2 extends BaseFragment {
 									urlConnection.disconnect();
 							} while (redirect);
 							final String result;
-							byte[] buf = new byte[2048];
 							InputStream err = urlConnection.getErrorStream();
 							if (err != null) {
-								int num = err.read(buf);
-								result = new String(buf, 0, num);
+								result = StreamUtils.readString(err);
 							} else
 								result = StreamUtils.readString(
 									urlConnection.getInputStream());
@@ -153,6 +151,10 @@ public class AdDetailFragment2 extends BaseFragment {
 									}});
 						} catch (Exception e) {
 							e.printStackTrace();
+							new Handler(Looper.getMainLooper()).post(new Runnable() {
+									public void run() {
+										r.onResponse("", 0);
+									}});
 						} finally {
 							if (urlConnection != null)
 								urlConnection.disconnect();
@@ -176,7 +178,7 @@ public class AdDetailFragment2 extends BaseFragment {
 					final ResponseCallback r = new ResponseCallback() {
 						@Override
 						public void onResponse(String result, int flag) {
-							if (result.charAt(0) == '>') {
+							if (result.startsWith(">")) {
 								String[] f =  result.substring(1, result.length() - 1).split("\\|");
 								new AsyncImageLoader(pictureView, pictureRow).execute("https://adboard.example/images/com_adsmanager/img/" + f[0] + "a.jpg");
 								captionView.setText(f[1]);
@@ -240,11 +242,9 @@ public class AdDetailFragment2 extends BaseFragment {
 											urlConnection.disconnect();
 									} while (redirect);
 									final String result;
-									byte[] buf = new byte[2048];
 									InputStream err = urlConnection.getErrorStream();
 									if (err != null) {
-										int num = err.read(buf);
-										result = new String(buf, 0, num);
+										result = StreamUtils.readString(err);
 									} else
 										result = StreamUtils.readString(
 											urlConnection.getInputStream());
@@ -254,6 +254,10 @@ public class AdDetailFragment2 extends BaseFragment {
 											}});
 								} catch (Exception e) {
 									e.printStackTrace();
+									new Handler(Looper.getMainLooper()).post(new Runnable() {
+											public void run() {
+												r.onResponse("", 0);
+											}});
 								} finally {
 									if (urlConnection != null)
 										urlConnection.disconnect();

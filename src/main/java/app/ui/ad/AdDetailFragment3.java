@@ -79,7 +79,7 @@ public class AdDetailFragment3 extends BaseFragment {
 
       showProgress(true);
       final ResponseCallback adComponentCallback = (string, resultCode) -> {
-        if (string.charAt(0) == '>') {
+        if (string.startsWith(">")) {
           String string2 = string.substring(1, string.length() - 1);
           String[] param = string2.split("\\|");
           customerView.setText(param[0]);
@@ -163,12 +163,10 @@ public class AdDetailFragment3 extends BaseFragment {
               }
             }
 
-            byte[] buffer = new byte[2048];
             String responseString;
             InputStream errorStream = urlConnection.getErrorStream();
             if (errorStream != null) {
-              int count = errorStream.read(buffer);
-              responseString = new String(buffer, 0, count);
+              responseString = StreamUtils.readString(errorStream);
             } else {
               responseString = StreamUtils.readString(urlConnection.getInputStream());
             }
@@ -178,6 +176,7 @@ public class AdDetailFragment3 extends BaseFragment {
             handler.post(() -> adComponentCallback.onResponse(finalResponsString, 0));
           } catch (Exception e) {
             e.printStackTrace();
+            new Handler(Looper.getMainLooper()).post(() -> adComponentCallback.onResponse("", 0));
           } finally {
             if (urlConnection != null) {
               urlConnection.disconnect();
@@ -202,7 +201,7 @@ public class AdDetailFragment3 extends BaseFragment {
           showProgress(true);
 
           final ResponseCallback buyCallback = (string, resultCode) -> {
-            if (string.charAt(0) == '>') {
+            if (string.startsWith(">")) {
               String string2 = string.substring(1, string.length() - 1);
               String[] param = string2.split(":");
               if (string2.contains("ok")) {
@@ -283,12 +282,10 @@ public class AdDetailFragment3 extends BaseFragment {
                   }
                 }
 
-                byte[] buffer = new byte[2048];
                 String responseString;
                 InputStream errorStream = urlConnection.getErrorStream();
                 if (errorStream != null) {
-                  int count = errorStream.read(buffer);
-                  responseString = new String(buffer, 0, count);
+                  responseString = StreamUtils.readString(errorStream);
                 } else {
                   responseString = StreamUtils.readString(urlConnection.getInputStream());
                 }
@@ -298,6 +295,7 @@ public class AdDetailFragment3 extends BaseFragment {
                 handler.post(() -> buyCallback.onResponse(finalResponsString, 0));
               } catch (Exception e) {
                 e.printStackTrace();
+                new Handler(Looper.getMainLooper()).post(() -> buyCallback.onResponse("", 0));
               } finally {
                 if (urlConnection != null) {
                   urlConnection.disconnect();
@@ -320,7 +318,7 @@ public class AdDetailFragment3 extends BaseFragment {
       refreshLayout.setOnRefreshListener(() -> {
         showProgress(true);
         final ResponseCallback refreshCallback = (string, resultCode) -> {
-          if (string.charAt(0) == '>') {
+          if (string.startsWith(">")) {
             String string2 = string.substring(1, string.length() - 1);
             String[] param = string2.split("\\|");
             customerView.setText(param[0]);
@@ -404,12 +402,10 @@ public class AdDetailFragment3 extends BaseFragment {
                 }
               }
 
-              byte[] buffer = new byte[2048];
               String responseString;
               InputStream errorStream = urlConnection.getErrorStream();
               if (errorStream != null) {
-                int count = errorStream.read(buffer);
-                responseString = new String(buffer, 0, count);
+                responseString = StreamUtils.readString(errorStream);
               } else {
                 responseString = StreamUtils.readString(urlConnection.getInputStream());
               }
@@ -419,6 +415,7 @@ public class AdDetailFragment3 extends BaseFragment {
               handler.post(() -> refreshCallback.onResponse(finalResponsString, 0));
             } catch (Exception e) {
               e.printStackTrace();
+              new Handler(Looper.getMainLooper()).post(() -> refreshCallback.onResponse("", 0));
             } finally {
               if (urlConnection != null) {
                 urlConnection.disconnect();
@@ -446,7 +443,7 @@ public class AdDetailFragment3 extends BaseFragment {
       buyButton.setOnClickListener(v -> {
         showProgress(true);
         final ResponseCallback buyCallback = (string, resultCode) -> {
-          if (string.charAt(0) == '>') {
+          if (string.startsWith(">")) {
             String string2 = string.substring(1, string.length() - 1);
             String[] param = string2.split(":");
             if (string2.contains("ok")) {
@@ -527,12 +524,10 @@ public class AdDetailFragment3 extends BaseFragment {
                 }
               }
 
-              byte[] buffer = new byte[2048];
               String responseString;
               InputStream errorStream = urlConnection.getErrorStream();
               if (errorStream != null) {
-                int count = errorStream.read(buffer);
-                responseString = new String(buffer, 0, count);
+                responseString = StreamUtils.readString(errorStream);
               } else {
                 responseString = StreamUtils.readString(urlConnection.getInputStream());
               }
@@ -542,6 +537,7 @@ public class AdDetailFragment3 extends BaseFragment {
               handler.post(() -> buyCallback.onResponse(finalResponsString, 0));
             } catch (Exception e) {
               e.printStackTrace();
+              new Handler(Looper.getMainLooper()).post(() -> buyCallback.onResponse("", 0));
             } finally {
               if (urlConnection != null) {
                 urlConnection.disconnect();

@@ -104,7 +104,7 @@ public class OfferFragment extends BaseFragment {
 
         contentTable.removeAllViews();
 
-        if (response.charAt(0) == '>') {
+        if (response.startsWith(">")) {
             groups.clear();
             int endparsecats = response.indexOf("<");
             String[] cats = response.substring(1,endparsecats).split("\\|");
@@ -212,12 +212,10 @@ public class OfferFragment extends BaseFragment {
                   }
                   if (gotredirected) conn.disconnect();
                 } while (gotredirected);
-                byte[] buffer = new byte[2048];
                 String resp = "";
                 InputStream errorIn = conn.getErrorStream();
                 if (errorIn!=null) {
-                  int read = errorIn.read(buffer);
-                  resp = new String(buffer, 0, read);
+                  resp = StreamUtils.readString(errorIn);
                 } else {
                   resp = StreamUtils.readString(conn.getInputStream());
                 }
@@ -227,6 +225,7 @@ public class OfferFragment extends BaseFragment {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                new Handler(Looper.getMainLooper()).post(() -> callback.onResponse("", 0));
             } finally {
                 if (conn != null) {
                     conn.disconnect();

@@ -98,7 +98,7 @@ public class RequestFragment extends BaseFragment {
     }
 
     public void handleRequests(String response, int responseCode) {
-        if (response.charAt(0) == '>') {
+        if (response.startsWith(">")) {
             contentTable.removeAllViews();
             groups.clear();
             int endparsecats = response.indexOf("<");
@@ -206,12 +206,10 @@ public class RequestFragment extends BaseFragment {
                         connection.disconnect();
                     }
                 } while (gotredirected);
-                byte[] buffer = new byte[2048];
                 String response = "";
                 InputStream errorIn = connection.getErrorStream();
                 if (errorIn!=null) {
-                  int read = errorIn.read(buffer);
-                  response = new String(buffer, 0, read);
+                  response = StreamUtils.readString(errorIn);
                 } else {
                   response = StreamUtils.readString(connection.getInputStream());
                 }
@@ -220,6 +218,7 @@ public class RequestFragment extends BaseFragment {
                 mainHandler.post(() -> callback.onResponse(finalResponse2, 0));
             } catch (Exception e) {
                 e.printStackTrace();
+                new Handler(Looper.getMainLooper()).post(() -> callback.onResponse("", 0));
             } finally {
                 if (connection != null) {
                     connection.disconnect();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -119,6 +120,15 @@ public abstract class AppTest {
         T screen = waitScreen(type);
         waitFor(type.getSimpleName() + " data", () -> screen.progressDialog != null && !screen.progressDialog.isShowing());
         return screen;
+    }
+
+    /** Waits until the screen on top, of this class, has toasted a bad answer and stopped its progress and refresh */
+    public void waitError(Class<? extends BaseFragment> type) {
+        BaseFragment screen = waitScreen(type);
+        SwipeRefreshLayout refresh = view(R.id.srlRefresh);
+        waitFor(type.getSimpleName() + " error toast", () -> "Ошибка получения данных".equals(toast())
+                && !screen.progressDialog.isShowing() && !refresh.isRefreshing());
+        ShadowToast.reset();
     }
 
     public <T extends View> T view(int id) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.text.Spanned;
@@ -17,10 +18,12 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TableLayout;
+import android.widget.TableRow;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import app.image.AsyncImageLoader;
 import app.ui.ad.AdDetailFragment;
 import app.ui.ad.AdDetailFragment3;
 import app.ui.ad.OfferFragment;
@@ -99,6 +102,15 @@ public class OffersTest extends AppTest {
         waitScreen(OfferFragment.class);
     }
 
+    /** A picture may arrive before its row is laid out, with no size to scale to */
+    @Test
+    public void pictureBeforeLayoutIsShown() {
+        launch(null);
+        ImageView picture = new ImageView(activity);
+        new AsyncImageLoader(picture, new TableRow(activity)).onPostExecute(Bitmap.createBitmap(64, 48, Bitmap.Config.RGB_565));
+        assertTrue(picture.getDrawable() != null);
+    }
+
     @Test
     public void missingPictureHidesItsRow() {
         openOffers();
@@ -148,6 +160,34 @@ public class OffersTest extends AppTest {
         assertEquals(3, rows());
         assertEquals("Покупка Мёд", cell(row(2), R.id.tvObject));
         assertEquals("20", cell(row(2), R.id.tvPoints));
+    }
+
+    /** A broken network: each screen of the job stops waiting and says so */
+    @Test
+    public void eachScreenToastsWhenNetworkFails() {
+        openOffers();
+        openOffer(0);
+        site.drop = true;
+        view(R.id.btBuy).performClick();
+        waitError(AdDetailFragment3.class);
+        view(R.id.btBuy).performClick();
+        waitError(AdDetailFragment3.class);
+        pull(view(R.id.srlRefresh));
+        waitError(AdDetailFragment3.class);
+        view(R.id.btBack).performClick();
+        pull(view(R.id.srlRefresh));
+        waitError(AdDetailFragment.class);
+        view(R.id.btBack).performClick();
+        row(0).performClick();
+        waitError(AdDetailFragment.class);
+        site.drop = false;
+        view(R.id.btBuy).performClick();
+        idle();
+        assertTrue(screen() instanceof AdDetailFragment);
+        site.drop = true;
+        view(R.id.btBack).performClick();
+        pull(view(R.id.srlRefresh));
+        waitError(OfferFragment.class);
     }
 
     @Test

@@ -52,6 +52,19 @@ public class RequestsTest extends AppTest {
         waitFor("hidden picture row", () -> view(R.id.trPicture).getVisibility() == View.GONE);
     }
 
+    /** A broken network: each screen of the job stops waiting and says so */
+    @Test
+    public void eachScreenToastsWhenNetworkFails() {
+        openRequests();
+        site.drop = true;
+        pull(view(R.id.srlRefresh));
+        waitError(RequestFragment.class);
+        row(0).performClick();
+        waitError(AdDetailFragment2.class);
+        pull(view(R.id.srlRefresh));
+        waitError(AdDetailFragment2.class);
+    }
+
     /** Each screen of this job says so when the server refuses it (the session is gone) */
     @Test
     public void eachScreenToastsWhenServerRefuses() throws Exception {
