@@ -57,7 +57,9 @@ public class AuthFragment extends BaseFragment {
             showProgress(false);
             if (user.isAuthorized()) {
                 preferences.edit().putString("user", StreamUtils.serialize(user)).apply();
-                ((MainActivity) getHostActivity()).showAuthResult(response);
+                if (getHostActivity() != null) {
+                    ((MainActivity) getHostActivity()).showAuthResult(response);
+                }
             } else if (getHostActivity() != null) {
                 ToastUtils.show(this, "Неверный логин или пароль", Toast.LENGTH_SHORT);
             }
@@ -75,6 +77,9 @@ public class AuthFragment extends BaseFragment {
                     String location = "https://portal.example/component/comprofiler/login";
                     int statusCode;
                     do { // redirect loop
+                        if (conn != null) {
+                            conn.disconnect();
+                        }
                         conn = (HttpsURLConnection) new URL(location).openConnection();
                         conn.setReadTimeout(10000);
                         conn.setConnectTimeout(15000);

@@ -64,7 +64,8 @@ public class BaseFragment extends Fragment {
     }
 
     public boolean isNetworkAvailable() {
-        return ((MainActivity) getActivity()).isNetworkAvailable();
+        MainActivity activity = (MainActivity) getActivity();
+        return activity != null && activity.isNetworkAvailable();
     }
 
     public void hideKeyboard() {

@@ -110,10 +110,16 @@ public class MenuFragment extends BaseFragment {
         if (authResult != null) {
             if (authResult.length() > 0) {
                 String[] fields = authResult.split("\\|");
-                int times = Integer.parseInt(fields[0]);
-                int bonusTimes = Integer.parseInt(fields[2]);
-                scoreText.setText(fields[0]
-                        + " + (" + fields[2] + ") = " + (times + bonusTimes));
+                try {
+                    int times = Integer.parseInt(fields[0]);
+                    int bonusTimes = Integer.parseInt(fields[2]);
+                    scoreText.setText(fields[0]
+                            + " + (" + fields[2] + ") = " + (times + bonusTimes));
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                    if (getActivity() != null) {
+                        ToastUtils.show(this, "Ошибка получения данных", Toast.LENGTH_SHORT);
+                    }
+                }
             }
         }
     }
@@ -123,12 +129,17 @@ public class MenuFragment extends BaseFragment {
             showProgress(true);
         }
 
+        // resultCode: статус ответа сервера, 0 — ответа нет
         final ResponseCallback responseCallback = (response, resultCode) -> {
-            authResult = response;
-            SharedPreferences.Editor editor = preferences.edit();
-            editor.putString("user", StreamUtils.serialize(savedUser));
-            editor.apply();
-            showScore();
+            if (resultCode == HttpURLConnection.HTTP_OK) {
+                authResult = response;
+                SharedPreferences.Editor editor = preferences.edit();
+                editor.putString("user", StreamUtils.serialize(savedUser));
+                editor.apply();
+                showScore();
+            } else if (getActivity() != null) {
+                ToastUtils.show(this, "Ошибка получения данных", Toast.LENGTH_SHORT);
+            }
             if (showLoader) {
                 showProgress(false);
             }
@@ -192,22 +203,21 @@ public class MenuFragment extends BaseFragment {
                             conn.disconnect();
                         }
                         if (!redirect) {
-                            byte[] data = new byte[2048];
                             final String content;
                             InputStream inStream = conn.getErrorStream();
                             if  (inStream != null) {
-                                int count = inStream.read(data);
-                                content = new String(data, 0, count);
+                                content = StreamUtils.readString(inStream);
                             }
                             else {
                                 content = StreamUtils.readString(conn.getInputStream());
                             }
-                            new Handler(Looper.getMainLooper()).post(() -> responseCallback.onResponse(content, 0));
+                            new Handler(Looper.getMainLooper()).post(() -> responseCallback.onResponse(content, statusCode));
                             break;
                         }
                     } // end of loop
                 } catch (Exception e) {
                     e.printStackTrace();
+                    new Handler(Looper.getMainLooper()).post(() -> responseCallback.onResponse("", 0));
                 }
                 finally {
                     if (conn != null) {

@@ -54,7 +54,7 @@ public class ReportFragment extends BaseFragment {
             showProgress(true);
             final ResponseCallback responseCallback = (response, resultCode) -> {
                 //plain text
-                if (response.charAt(0) == '>') {
+                if (response.startsWith(">")) {
                     reportTable.removeAllViews();
                     if (response.length() > 9) { // not empty
                         int i = 0;
@@ -142,12 +142,10 @@ public class ReportFragment extends BaseFragment {
                                 conn.disconnect();
                             }
                             if (!redirect) {
-                                byte[] data = new byte[2048];
                                 final String content;
                                 InputStream inStream = conn.getErrorStream();
                                 if  (inStream != null) {
-                                    int count = inStream.read(data);
-                                    content = new String(data, 0, count);
+                                    content = StreamUtils.readString(inStream);
                                 }
                                 else {
                                     content = StreamUtils.readString(conn.getInputStream());
@@ -158,6 +156,7 @@ public class ReportFragment extends BaseFragment {
                         } // end of loop
                     } catch (Exception e) {
                         e.printStackTrace();
+                        new Handler(Looper.getMainLooper()).post(() -> responseCallback.onResponse("", 0));
                     }
                     finally {
                         if (conn != null) {
@@ -182,7 +181,7 @@ public class ReportFragment extends BaseFragment {
                 showProgress(true);
                 final ResponseCallback refreshCallback = (response, resultCode) -> {
                     //plain text
-                    if (response.charAt(0) == '>') {
+                    if (response.startsWith(">")) {
                         reportTable.removeAllViews();
                         if (response.length() > 9) { // not empty
                             int i = 0;
@@ -270,12 +269,10 @@ public class ReportFragment extends BaseFragment {
                                     conn.disconnect();
                                 }
                                 if (!redirect) {
-                                    byte[] data = new byte[2048];
                                     final String content;
                                     InputStream inStream = conn.getErrorStream();
                                     if  (inStream != null) {
-                                        int count = inStream.read(data);
-                                        content = new String(data, 0, count);
+                                        content = StreamUtils.readString(inStream);
                                     }
                                     else {
                                         content = StreamUtils.readString(conn.getInputStream());
@@ -286,6 +283,7 @@ public class ReportFragment extends BaseFragment {
                             } // end of loop
                         } catch (Exception e) {
                             e.printStackTrace();
+                            new Handler(Looper.getMainLooper()).post(() -> refreshCallback.onResponse("", 0));
                         }
                         finally {
                             if (conn != null) {

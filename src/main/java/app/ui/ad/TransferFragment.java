@@ -93,7 +93,7 @@ public class TransferFragment  extends BaseFragment {
             final ResponseCallback ResponseCallback = new ResponseCallback() {
                 @Override
                 public void onResponse(String response, int resultCode) {
-                    if (response.charAt(0)== '>') {
+                    if (response.startsWith(">")) {
                         // Если первый символ ответа равен > — ответ содержит лимит и список участников
                         int separatorIndex = response.indexOf("<");
 
@@ -225,17 +225,12 @@ public class TransferFragment  extends BaseFragment {
                             }
                         }
                         
-                        // Буфер и его длина
-                        byte[] buffer = new byte[2048];
-                        int bufferLength = 0;
-                        
                         // Получаем поток, через который будем принимать ответ сервера
                         InputStream stream = connection.getErrorStream();
                         final String response;
                         if (stream != null) {
                             // Если была ошибка – читаем, что содержит поток ошибок
-                            bufferLength = stream.read(buffer);
-                            response = new String(buffer, 0, bufferLength);
+                            response = StreamUtils.readString(stream);
                         } else {
                             response = StreamUtils.readString(connection.getInputStream());
                         }
@@ -244,6 +239,7 @@ public class TransferFragment  extends BaseFragment {
                         new Handler(Looper.getMainLooper()).post(() -> ResponseCallback.onResponse(response, 0));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        new Handler(Looper.getMainLooper()).post(() -> ResponseCallback.onResponse("", 0));
                     } finally {
                         if (connection != null) {
                             connection.disconnect();
@@ -274,7 +270,7 @@ public class TransferFragment  extends BaseFragment {
                 final ResponseCallback ResponseCallback1 = new ResponseCallback() {
                     @Override
                     public void onResponse(String response, int resultCode) {
-                        if (response.charAt(0)== '>') {
+                        if (response.startsWith(">")) {
                             // Если первый символ ответа равен > — ответ содержит лимит и список участников
                             int separatorIndex = response.indexOf("<");
 
@@ -406,17 +402,12 @@ public class TransferFragment  extends BaseFragment {
                                 }
                             }
 
-                            // Буфер и его длина
-                            byte[] buffer = new byte[2048];
-                            int bufferLength = 0;
-
                             // Получаем поток, через который будем принимать ответ сервера
                             InputStream stream = connection.getErrorStream();
                             final String response;
                             if (stream != null) {
                                 // Если была ошибка – читаем, что содержит поток ошибок
-                                bufferLength = stream.read(buffer);
-                                response = new String(buffer, 0, bufferLength);
+                                response = StreamUtils.readString(stream);
                             } else {
                                 response = StreamUtils.readString(connection.getInputStream());
                             }
@@ -425,6 +416,7 @@ public class TransferFragment  extends BaseFragment {
                             new Handler(Looper.getMainLooper()).post(() -> ResponseCallback1.onResponse(response, 0));
                         } catch (Exception e) {
                             e.printStackTrace();
+                            new Handler(Looper.getMainLooper()).post(() -> ResponseCallback1.onResponse("", 0));
                         } finally {
                             if (connection != null) {
                                 connection.disconnect();
@@ -500,7 +492,7 @@ public class TransferFragment  extends BaseFragment {
                     final ResponseCallback ResponseCallback2 = new ResponseCallback() {
                         @Override
                         public void onResponse(String response, int resultCode) {
-                            if (response.charAt(0)== '>') {
+                            if (response.startsWith(">")) {
                                 // Если первый символ ответа равен > — тут содержится сообщение об ошибке или подтверждение успеха
                                 // Удаляем из ответа руководящие символы < и >
                                 response = response.substring(1, response.length() - 1);
@@ -576,17 +568,12 @@ public class TransferFragment  extends BaseFragment {
                                     }
                                 }
 
-                                // Буфер и его длина
-                                byte[] buffer = new byte[2048];
-                                int bufferLength = 0;
-
                                 // Получаем поток, через который будем принимать ответ сервера
                                 InputStream stream = connection.getErrorStream();
                                 final String response;
                                 if (stream != null) {
                                     // Если была ошибка – читаем, что содержит поток ошибок
-                                    bufferLength = stream.read(buffer);
-                                    response = new String(buffer, 0, bufferLength);
+                                    response = StreamUtils.readString(stream);
                                 } else {
                                     response = StreamUtils.readString(connection.getInputStream());
                                 }
@@ -595,6 +582,7 @@ public class TransferFragment  extends BaseFragment {
                                 new Handler(Looper.getMainLooper()).post(() -> ResponseCallback2.onResponse(response, 0));
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                new Handler(Looper.getMainLooper()).post(() -> ResponseCallback2.onResponse("", 0));
                             } finally {
                                 if (connection != null) {
                                     connection.disconnect();

@@ -54,7 +54,7 @@ public class UsersFragment extends BaseFragment {
       final ResponseCallback callback = new ResponseCallback() {
         @Override
         public void onResponse(String result, int code) {
-          if (result.charAt(0) == '>') {
+          if (result.startsWith(">")) {
             contentTable.removeAllViews();
 
             // Response is a sequence of ">id|trust|member|rating|min|max|points<" rows
@@ -169,11 +169,9 @@ public class UsersFragment extends BaseFragment {
               }
             }
             final String result;
-            final byte[] buffer = new byte[2048];
             InputStream isr = urlConnection.getErrorStream();
             if (isr != null) {
-              int b = isr.read(buffer);
-              result = new String(buffer, 0, b);
+              result = StreamUtils.readString(isr);
             } else {
               result = StreamUtils.readString(urlConnection.getInputStream());
             }
@@ -182,6 +180,7 @@ public class UsersFragment extends BaseFragment {
             });
           } catch (Exception e) {
             e.printStackTrace();
+            new Handler(Looper.getMainLooper()).post(() -> callback.onResponse("", 0));
           } finally {
             if (urlConnection != null) {
               urlConnection.disconnect();
@@ -203,7 +202,7 @@ public class UsersFragment extends BaseFragment {
         final ResponseCallback callback1 = new ResponseCallback() {
           @Override
           public void onResponse(String result, int code) {
-            if (result.charAt(0) == '>') {
+            if (result.startsWith(">")) {
               contentTable.removeAllViews();
 
               // Response is a sequence of ">id|trust|member|rating|min|max|points<" rows
@@ -317,11 +316,9 @@ public class UsersFragment extends BaseFragment {
                 }
               }
               final String result;
-              final byte[] buffer = new byte[2048];
               InputStream isr = urlConnection.getErrorStream();
               if (isr != null) {
-                int b = isr.read(buffer);
-                result = new String(buffer, 0, b);
+                result = StreamUtils.readString(isr);
               } else {
                 result = StreamUtils.readString(urlConnection.getInputStream());
               }
@@ -330,6 +327,7 @@ public class UsersFragment extends BaseFragment {
               });
             } catch (Exception e) {
               e.printStackTrace();
+              new Handler(Looper.getMainLooper()).post(() -> callback1.onResponse("", 0));
             } finally {
               if (urlConnection != null) {
                 urlConnection.disconnect();

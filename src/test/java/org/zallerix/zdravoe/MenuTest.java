@@ -26,6 +26,19 @@ public class MenuTest extends AppTest {
     }
 
     @Test
+    public void failedLoginAgainToastsAndKeepsScore() {
+        login("ivan", "ivan123");
+        site.drop = true;
+        pull(view(R.id.srlRefresh));
+        waitError(MenuFragment.class);
+        site.drop = false;
+        site.fail = true;
+        pull(view(R.id.srlRefresh));
+        waitError(MenuFragment.class);
+        assertEquals("150 + (100) = 250", text(view(R.id.tvScore)));
+    }
+
+    @Test
     public void eachButtonOpensItsScreenAndBackReturns() {
         login("ivan", "ivan123");
         int[] buttons = {R.id.btPredl, R.id.btSpros, R.id.btSend, R.id.btBalanceReport, R.id.btListUsers};

@@ -42,6 +42,21 @@ public class ReportAndMembersTest extends AppTest {
     }
 
     @Test
+    public void reportAndMembersToastWhenNetworkFails() {
+        login("ivan", "ivan123");
+        site.drop = true;
+        view(R.id.btBalanceReport).performClick();
+        waitError(ReportFragment.class);
+        pull(view(R.id.srlRefresh));
+        waitError(ReportFragment.class);
+        view(R.id.btBack).performClick();
+        view(R.id.btListUsers).performClick();
+        waitError(UsersFragment.class);
+        pull(view(R.id.srlRefresh));
+        waitError(UsersFragment.class);
+    }
+
+    @Test
     public void membersListColouredByTrustAndRefreshReloads() {
         login("ivan", "ivan123");
         view(R.id.btListUsers).performClick();

@@ -93,6 +93,22 @@ public class TransferTest extends AppTest {
     }
 
     @Test
+    public void sendingToastsWhenNetworkFails() {
+        login("ivan", "ivan123");
+        openSend();
+        chooseMember(view(R.id.spMember), "petr", "3  petr");
+        ((EditText) view(R.id.etPoints)).setText("5");
+        site.drop = true;
+        view(R.id.btTransfer).performClick();
+        waitError(TransferFragment.class);
+        pull(view(R.id.srlRefresh));
+        waitError(TransferFragment.class);
+        view(R.id.btBack).performClick();
+        view(R.id.btSend).performClick();
+        waitError(TransferFragment.class);
+    }
+
+    @Test
     public void overLimitTransferIsRefused() {
         login("maria", "maria123");
         openSend();
