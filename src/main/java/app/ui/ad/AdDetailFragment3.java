@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.util.ToastUtils;
 
@@ -103,7 +104,7 @@ public class AdDetailFragment3 extends BaseFragment {
           limitView.setText(ssb);
         } else {
           if (getActivity() != null) {
-            ToastUtils.show(this, "Ошибка получения данных", 0);
+            ToastUtils.show(this, "Ошибка получения данных", Toast.LENGTH_SHORT);
           }
         }
         showProgress(false);
@@ -190,7 +191,7 @@ public class AdDetailFragment3 extends BaseFragment {
               refreshLayout.setRefreshing(false);
             }
             if (getActivity() != null) {
-              ToastUtils.show(this, "Нет подключения к интернету", 0);
+              ToastUtils.show(this, "Нет подключения к интернету", Toast.LENGTH_SHORT);
             }
           });
         }
@@ -218,12 +219,12 @@ public class AdDetailFragment3 extends BaseFragment {
                 showAlert(param[1], false);
               } else {
                 if (getActivity() != null) {
-                  ToastUtils.show(this, "Ошибка получения данных", 0);
+                  ToastUtils.show(this, "Ошибка получения данных", Toast.LENGTH_SHORT);
                 }
               }
             } else {
               if (getActivity() != null) {
-                ToastUtils.show(this, "Ошибка получения данных", 0);
+                ToastUtils.show(this, "Ошибка получения данных", Toast.LENGTH_SHORT);
               }
             }
             showProgress(false);
@@ -306,7 +307,7 @@ public class AdDetailFragment3 extends BaseFragment {
               handler.post(() -> {
                 showProgress(false);
                 if (getActivity() != null) {
-                  ToastUtils.show(this, "Нет подключения к интернету", 0);
+                  ToastUtils.show(this, "Нет подключения к интернету", Toast.LENGTH_SHORT);
                 }
               });
             }
@@ -342,7 +343,7 @@ public class AdDetailFragment3 extends BaseFragment {
             limitView.setText(ssb);
           } else {
             if (getActivity() != null) {
-              ToastUtils.show(this, "Ошибка получения данных", 0);
+              ToastUtils.show(this, "Ошибка получения данных", Toast.LENGTH_SHORT);
             }
           }
           showProgress(false);
@@ -429,7 +430,7 @@ public class AdDetailFragment3 extends BaseFragment {
                 refreshLayout.setRefreshing(false);
               }
               if (getActivity() != null) {
-                ToastUtils.show(this, "Нет подключения к интернету", 0);
+                ToastUtils.show(this, "Нет подключения к интернету", Toast.LENGTH_SHORT);
               }
             });
           }
@@ -460,12 +461,12 @@ public class AdDetailFragment3 extends BaseFragment {
               showAlert(param[1], false);
             } else {
               if (getActivity() != null) {
-                ToastUtils.show(this, "Ошибка получения данных", 0);
+                ToastUtils.show(this, "Ошибка получения данных", Toast.LENGTH_SHORT);
               }
             }
           } else {
             if (getActivity() != null) {
-              ToastUtils.show(this, "Ошибка получения данных", 0);
+              ToastUtils.show(this, "Ошибка получения данных", Toast.LENGTH_SHORT);
             }
           }
           showProgress(false);
@@ -548,7 +549,7 @@ public class AdDetailFragment3 extends BaseFragment {
             handler.post(() -> {
               showProgress(false);
               if (getActivity() != null) {
-                ToastUtils.show(this, "Нет подключения к интернету", 0);
+                ToastUtils.show(this, "Нет подключения к интернету", Toast.LENGTH_SHORT);
               }
             });
           }

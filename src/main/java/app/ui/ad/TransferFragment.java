@@ -3,6 +3,7 @@ package app.ui.ad;
 import app.util.StreamUtils;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -470,7 +471,7 @@ public class TransferFragment  extends BaseFragment {
                     
                     // Автоматически вызываем клавиатуру
                     try {
-                        ((InputMethodManager) getHostActivity().getSystemService("input_method")).showSoftInput(pointsInput, InputMethodManager.SHOW_IMPLICIT);
+                        ((InputMethodManager) getHostActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(pointsInput, InputMethodManager.SHOW_IMPLICIT);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

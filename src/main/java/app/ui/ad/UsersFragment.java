@@ -108,7 +108,7 @@ public class UsersFragment extends BaseFragment {
             }
           } else {
             if (getActivity() != null) {
-              ToastUtils.show(UsersFragment.this, "\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u043e\u043b\u0443\u0447\u0435\u043d\u0438\u044f \u0434\u0430\u043d\u043d\u044b\u0445", Toast.LENGTH_SHORT);
+              ToastUtils.show(UsersFragment.this, "Ошибка получения данных", Toast.LENGTH_SHORT);
             }
           }
 
@@ -192,7 +192,7 @@ public class UsersFragment extends BaseFragment {
             if (refreshLayout.isRefreshing()) {
               refreshLayout.setRefreshing(false);
             }
-            if (getActivity() != null) ToastUtils.show(this, "\u041d\u0435\u0442 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u044f \u043a \u0438\u043d\u0442\u0435\u0440\u043d\u0435\u0442\u0443", Toast.LENGTH_SHORT);
+            if (getActivity() != null) ToastUtils.show(this, "Нет подключения к интернету", Toast.LENGTH_SHORT);
           });
         }
       }).start();
@@ -256,7 +256,7 @@ public class UsersFragment extends BaseFragment {
               }
             } else {
               if (getActivity() != null) {
-                ToastUtils.show(UsersFragment.this, "\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u043e\u043b\u0443\u0447\u0435\u043d\u0438\u044f \u0434\u0430\u043d\u043d\u044b\u0445", Toast.LENGTH_SHORT);
+                ToastUtils.show(UsersFragment.this, "Ошибка получения данных", Toast.LENGTH_SHORT);
               }
             }
 
@@ -339,7 +339,7 @@ public class UsersFragment extends BaseFragment {
               if (refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(false);
               }
-              if (getActivity() != null) ToastUtils.show(this, "\u041d\u0435\u0442 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u044f \u043a \u0438\u043d\u0442\u0435\u0440\u043d\u0435\u0442\u0443", Toast.LENGTH_SHORT);
+              if (getActivity() != null) ToastUtils.show(this, "Нет подключения к интернету", Toast.LENGTH_SHORT);
             });
           }
         }).start();
