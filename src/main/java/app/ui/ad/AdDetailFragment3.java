@@ -79,28 +79,28 @@ public class AdDetailFragment3 extends BaseFragment {
       }
 
       showProgress(true);
-      final ResponseCallback adComponentCallback = (string, resultCode) -> {
-        if (string.startsWith(">")) {
-          String string2 = string.substring(1, string.length() - 1);
-          String[] param = string2.split("\\|");
-          customerView.setText(param[0]);
+      final ResponseCallback limitCallback = (response, resultCode) -> {
+        if (response.startsWith(">")) {
+          String record = response.substring(1, response.length() - 1);
+          String[] fields = record.split("\\|");
+          customerView.setText(fields[0]);
           sellerView.setText(advert.getSeller().substring(10));
           String price = advert.getPrice().split(" ")[1];
           priceView.setText(price);
           captionView.setText(advert.getCaption());
           descriptionView.setText(advert.getDescription());
           try {
-            int res = Integer.parseInt(param[2]) + Integer.parseInt(param[1]) - Integer.parseInt(param[3]);
-            price = String.valueOf(res);
+            int limit = Integer.parseInt(fields[2]) + Integer.parseInt(fields[1]) - Integer.parseInt(fields[3]);
+            price = String.valueOf(limit);
           } catch (Exception e) {
             e.printStackTrace();
             price = "0";
           }
-          String string1 = param[2] + " (ваш минимум) + " + param[1] + " (баллы) - " + param[3] + " (неутверждённые) = ";
-          String string3 = ToastUtils.format(string1, price);
-          SpannableStringBuilder ssb = new SpannableStringBuilder(string3);
+          String limitFormula = fields[2] + " (ваш минимум) + " + fields[1] + " (баллы) - " + fields[3] + " (неутверждённые) = ";
+          String limitLine = ToastUtils.format(limitFormula, price);
+          SpannableStringBuilder ssb = new SpannableStringBuilder(limitLine);
           StyleSpan span = new StyleSpan(Typeface.BOLD);
-          ssb.setSpan(span, string1.length(), string1.length() + price.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+          ssb.setSpan(span, limitFormula.length(), limitFormula.length() + price.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
           limitView.setText(ssb);
         } else {
           if (getActivity() != null) {
@@ -172,12 +172,11 @@ public class AdDetailFragment3 extends BaseFragment {
               responseString = StreamUtils.readString(urlConnection.getInputStream());
             }
 
-            String finalResponsString = responseString;
             Handler handler = new Handler(Looper.getMainLooper());
-            handler.post(() -> adComponentCallback.onResponse(finalResponsString, 0));
+            handler.post(() -> limitCallback.onResponse(responseString, 0));
           } catch (Exception e) {
             e.printStackTrace();
-            new Handler(Looper.getMainLooper()).post(() -> adComponentCallback.onResponse("", 0));
+            new Handler(Looper.getMainLooper()).post(() -> limitCallback.onResponse("", 0));
           } finally {
             if (urlConnection != null) {
               urlConnection.disconnect();
@@ -201,11 +200,11 @@ public class AdDetailFragment3 extends BaseFragment {
         if (actionId == EditorInfo.IME_ACTION_DONE) {
           showProgress(true);
 
-          final ResponseCallback buyCallback = (string, resultCode) -> {
-            if (string.startsWith(">")) {
-              String string2 = string.substring(1, string.length() - 1);
-              String[] param = string2.split(":");
-              if (string2.contains("ok")) {
+          final ResponseCallback buyCallback = (response, resultCode) -> {
+            if (response.startsWith(">")) {
+              String record = response.substring(1, response.length() - 1);
+              String[] fields = record.split(":");
+              if (record.contains("ok")) {
                 hideKeyboard();
                 try {
                   Answers.getInstance().logLevelEnd(new LevelEndEvent()
@@ -214,9 +213,9 @@ public class AdDetailFragment3 extends BaseFragment {
                 } catch (Exception e) {
                   e.printStackTrace();
                 }
-                showAlert(param[1], true);
-              } else if (string2.contains("error")) {
-                showAlert(param[1], false);
+                showAlert(fields[1], true);
+              } else if (record.contains("error")) {
+                showAlert(fields[1], false);
               } else {
                 if (getActivity() != null) {
                   ToastUtils.show(this, "Ошибка получения данных", Toast.LENGTH_SHORT);
@@ -291,9 +290,8 @@ public class AdDetailFragment3 extends BaseFragment {
                   responseString = StreamUtils.readString(urlConnection.getInputStream());
                 }
 
-                String finalResponsString = responseString;
                 Handler handler = new Handler(Looper.getMainLooper());
-                handler.post(() -> buyCallback.onResponse(finalResponsString, 0));
+                handler.post(() -> buyCallback.onResponse(responseString, 0));
               } catch (Exception e) {
                 e.printStackTrace();
                 new Handler(Looper.getMainLooper()).post(() -> buyCallback.onResponse("", 0));
@@ -318,28 +316,28 @@ public class AdDetailFragment3 extends BaseFragment {
 
       refreshLayout.setOnRefreshListener(() -> {
         showProgress(true);
-        final ResponseCallback refreshCallback = (string, resultCode) -> {
-          if (string.startsWith(">")) {
-            String string2 = string.substring(1, string.length() - 1);
-            String[] param = string2.split("\\|");
-            customerView.setText(param[0]);
+        final ResponseCallback refreshCallback = (response, resultCode) -> {
+          if (response.startsWith(">")) {
+            String record = response.substring(1, response.length() - 1);
+            String[] fields = record.split("\\|");
+            customerView.setText(fields[0]);
             sellerView.setText(advert.getSeller().substring(10));
             String price = advert.getPrice().split(" ")[1];
             priceView.setText(price);
             captionView.setText(advert.getCaption());
             descriptionView.setText(advert.getDescription());
             try {
-              int res = Integer.parseInt(param[2]) + Integer.parseInt(param[1]) - Integer.parseInt(param[3]);
-              price = String.valueOf(res);
+              int limit = Integer.parseInt(fields[2]) + Integer.parseInt(fields[1]) - Integer.parseInt(fields[3]);
+              price = String.valueOf(limit);
             } catch (Exception e) {
               e.printStackTrace();
               price = "0";
             }
-            String string1 = param[2] + " (ваш минимум) + " + param[1] + " (баллы) - " + param[3] + " (неутверждённые) = ";
-            String string3 = ToastUtils.format(string1, price);
-            SpannableStringBuilder ssb = new SpannableStringBuilder(string3);
+            String limitFormula = fields[2] + " (ваш минимум) + " + fields[1] + " (баллы) - " + fields[3] + " (неутверждённые) = ";
+            String limitLine = ToastUtils.format(limitFormula, price);
+            SpannableStringBuilder ssb = new SpannableStringBuilder(limitLine);
             StyleSpan span = new StyleSpan(Typeface.BOLD);
-            ssb.setSpan(span, string1.length(), string1.length() + price.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ssb.setSpan(span, limitFormula.length(), limitFormula.length() + price.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             limitView.setText(ssb);
           } else {
             if (getActivity() != null) {
@@ -411,9 +409,8 @@ public class AdDetailFragment3 extends BaseFragment {
                 responseString = StreamUtils.readString(urlConnection.getInputStream());
               }
 
-              String finalResponsString = responseString;
               Handler handler = new Handler(Looper.getMainLooper());
-              handler.post(() -> refreshCallback.onResponse(finalResponsString, 0));
+              handler.post(() -> refreshCallback.onResponse(responseString, 0));
             } catch (Exception e) {
               e.printStackTrace();
               new Handler(Looper.getMainLooper()).post(() -> refreshCallback.onResponse("", 0));
@@ -443,11 +440,11 @@ public class AdDetailFragment3 extends BaseFragment {
 
       buyButton.setOnClickListener(v -> {
         showProgress(true);
-        final ResponseCallback buyCallback = (string, resultCode) -> {
-          if (string.startsWith(">")) {
-            String string2 = string.substring(1, string.length() - 1);
-            String[] param = string2.split(":");
-            if (string2.contains("ok")) {
+        final ResponseCallback buyCallback = (response, resultCode) -> {
+          if (response.startsWith(">")) {
+            String record = response.substring(1, response.length() - 1);
+            String[] fields = record.split(":");
+            if (record.contains("ok")) {
               hideKeyboard();
               try {
                 Answers.getInstance().logLevelEnd(new LevelEndEvent()
@@ -456,9 +453,9 @@ public class AdDetailFragment3 extends BaseFragment {
               } catch (Exception e) {
                 e.printStackTrace();
               }
-              showAlert(param[1], true);
-            } else if (string2.contains("error")) {
-              showAlert(param[1], false);
+              showAlert(fields[1], true);
+            } else if (record.contains("error")) {
+              showAlert(fields[1], false);
             } else {
               if (getActivity() != null) {
                 ToastUtils.show(this, "Ошибка получения данных", Toast.LENGTH_SHORT);
@@ -533,9 +530,8 @@ public class AdDetailFragment3 extends BaseFragment {
                 responseString = StreamUtils.readString(urlConnection.getInputStream());
               }
 
-              String finalResponsString = responseString;
               Handler handler = new Handler(Looper.getMainLooper());
-              handler.post(() -> buyCallback.onResponse(finalResponsString, 0));
+              handler.post(() -> buyCallback.onResponse(responseString, 0));
             } catch (Exception e) {
               e.printStackTrace();
               new Handler(Looper.getMainLooper()).post(() -> buyCallback.onResponse("", 0));
