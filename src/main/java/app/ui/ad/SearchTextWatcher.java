@@ -7,16 +7,16 @@ import org.zallerix.zdravoe.R;
 
 public class SearchTextWatcher implements TextWatcher {
 
-    public final TransferFragment searchField;
-    public SearchTextWatcher(TransferFragment points){
-      searchField = points;
+    public final TransferFragment fragment;
+    public SearchTextWatcher(TransferFragment transferFragment){
+      fragment = transferFragment;
     }
 
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        TransferFragment.getPointsInput(searchField).setBackground(searchField.getResources().getDrawable(R.drawable.roundrect_window_iceblue_outline));
+        fragment.pointsInput.setBackground(fragment.getResources().getDrawable(R.drawable.roundrect_window_iceblue_outline));
     }
 
     public void afterTextChanged(Editable s) {

@@ -65,10 +65,6 @@ public class TransferFragment  extends BaseFragment {
     
     public SwipeRefreshLayout refreshLayout;
 
-    public static EditText getPointsInput(TransferFragment fragment) {
-        return fragment.pointsInput;
-    }
-    
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         if (rootView == null) {
@@ -91,7 +87,7 @@ public class TransferFragment  extends BaseFragment {
             showProgress(true);
 
             // Функция, обрабатывающая ответ сервера на запрос списка доступных пользователей
-            final ResponseCallback ResponseCallback = new ResponseCallback() {
+            final ResponseCallback listCallback = new ResponseCallback() {
                 @Override
                 public void onResponse(String response, int resultCode) {
                     if (response.startsWith(">")) {
@@ -106,7 +102,7 @@ public class TransferFragment  extends BaseFragment {
                         // Максимальный доступный лимит
                         String valueLimit = "0";
                         try {
-                            valueLimit = String.valueOf(new Integer(Integer.parseInt(splitList[2]) + Integer.parseInt(splitList[1]) - Integer.parseInt(splitList[3])));
+                            valueLimit = String.valueOf(Integer.parseInt(splitList[2]) + Integer.parseInt(splitList[1]) - Integer.parseInt(splitList[3]));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -150,9 +146,9 @@ public class TransferFragment  extends BaseFragment {
                         };
                         
                         // Задаём Spinner-у адаптер со списком пользователей
-                        ArrayAdapter<MemberItem> spArrayAdapter = new ArrayAdapter<MemberItem>(getHostActivity(), R.layout.item_spinner, memberList);
+                        ArrayAdapter<MemberItem> memberAdapter = new ArrayAdapter<MemberItem>(getHostActivity(), R.layout.item_spinner, memberList);
                         selectedMemberId = "0";
-                        memberSpinner.setAdapter(spArrayAdapter);
+                        memberSpinner.setAdapter(memberAdapter);
                         
                         // Задаём ему имя
                         memberSpinner.setTitle("Выберите участника");
@@ -237,10 +233,10 @@ public class TransferFragment  extends BaseFragment {
                         }
                         
                         // Кидаем в основной поток ответ сервера
-                        new Handler(Looper.getMainLooper()).post(() -> ResponseCallback.onResponse(response, 0));
+                        new Handler(Looper.getMainLooper()).post(() -> listCallback.onResponse(response, 0));
                     } catch (Exception e) {
                         e.printStackTrace();
-                        new Handler(Looper.getMainLooper()).post(() -> ResponseCallback.onResponse("", 0));
+                        new Handler(Looper.getMainLooper()).post(() -> listCallback.onResponse("", 0));
                     } finally {
                         if (connection != null) {
                             connection.disconnect();
@@ -268,7 +264,7 @@ public class TransferFragment  extends BaseFragment {
                 showProgress(true);
 
                 // Функция, обрабатывающая ответ сервера на запрос списка доступных пользователей
-                final ResponseCallback ResponseCallback1 = new ResponseCallback() {
+                final ResponseCallback refreshCallback = new ResponseCallback() {
                     @Override
                     public void onResponse(String response, int resultCode) {
                         if (response.startsWith(">")) {
@@ -283,7 +279,7 @@ public class TransferFragment  extends BaseFragment {
                             // Максимальный доступный лимит
                             String valueLimit = "0";
                             try {
-                                valueLimit = String.valueOf(new Integer(Integer.parseInt(splitList[2]) + Integer.parseInt(splitList[1]) - Integer.parseInt(splitList[3])));
+                                valueLimit = String.valueOf(Integer.parseInt(splitList[2]) + Integer.parseInt(splitList[1]) - Integer.parseInt(splitList[3]));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -327,9 +323,9 @@ public class TransferFragment  extends BaseFragment {
                             };
 
                             // Задаём Spinner-у адаптер со списком пользователей
-                            ArrayAdapter<MemberItem> spArrayAdapter = new ArrayAdapter<MemberItem>(getHostActivity(), R.layout.item_spinner, memberList);
+                            ArrayAdapter<MemberItem> memberAdapter = new ArrayAdapter<MemberItem>(getHostActivity(), R.layout.item_spinner, memberList);
                             selectedMemberId = "0";
-                            memberSpinner.setAdapter(spArrayAdapter);
+                            memberSpinner.setAdapter(memberAdapter);
 
                             // Задаём ему имя
                             memberSpinner.setTitle("Выберите участника");
@@ -357,7 +353,7 @@ public class TransferFragment  extends BaseFragment {
                 };
 
                 // Если интернет имеется
-                Thread getListThread1 = new Thread(() -> {
+                Thread refreshThread = new Thread(() -> {
                     if (isNetworkAvailable()) {
                         HttpsURLConnection connection = null;
                         try {
@@ -414,10 +410,10 @@ public class TransferFragment  extends BaseFragment {
                             }
 
                             // Кидаем в основной поток ответ сервера
-                            new Handler(Looper.getMainLooper()).post(() -> ResponseCallback1.onResponse(response, 0));
+                            new Handler(Looper.getMainLooper()).post(() -> refreshCallback.onResponse(response, 0));
                         } catch (Exception e) {
                             e.printStackTrace();
-                            new Handler(Looper.getMainLooper()).post(() -> ResponseCallback1.onResponse("", 0));
+                            new Handler(Looper.getMainLooper()).post(() -> refreshCallback.onResponse("", 0));
                         } finally {
                             if (connection != null) {
                                 connection.disconnect();
@@ -438,7 +434,7 @@ public class TransferFragment  extends BaseFragment {
                         });
                     }
                 });
-                getListThread1.start();
+                refreshThread.start();
             });
 
             backButton.setOnClickListener(v -> {
@@ -490,7 +486,7 @@ public class TransferFragment  extends BaseFragment {
                     showProgress(true);
                     
                     // Функция, обрабатывающая ответ сервера на запрос перевода баллов
-                    final ResponseCallback ResponseCallback2 = new ResponseCallback() {
+                    final ResponseCallback transferCallback = new ResponseCallback() {
                         @Override
                         public void onResponse(String response, int resultCode) {
                             if (response.startsWith(">")) {
@@ -523,7 +519,7 @@ public class TransferFragment  extends BaseFragment {
                     };
 
                     // Если интернет имеется
-                    Thread sentTransfThread = new Thread(() -> {
+                    Thread transferThread = new Thread(() -> {
                         if (isNetworkAvailable()) {
                             HttpsURLConnection connection = null;
                             try {
@@ -580,10 +576,10 @@ public class TransferFragment  extends BaseFragment {
                                 }
 
                                 // Кидаем в основной поток ответ сервера
-                                new Handler(Looper.getMainLooper()).post(() -> ResponseCallback2.onResponse(response, 0));
+                                new Handler(Looper.getMainLooper()).post(() -> transferCallback.onResponse(response, 0));
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                new Handler(Looper.getMainLooper()).post(() -> ResponseCallback2.onResponse("", 0));
+                                new Handler(Looper.getMainLooper()).post(() -> transferCallback.onResponse("", 0));
                             } finally {
                                 if (connection != null) {
                                     connection.disconnect();
@@ -599,7 +595,7 @@ public class TransferFragment  extends BaseFragment {
                             });
                         }
                     });
-                    sentTransfThread.start();
+                    transferThread.start();
                 }
             });
             
