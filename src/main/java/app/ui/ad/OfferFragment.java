@@ -54,10 +54,10 @@ public class OfferFragment extends BaseFragment {
         
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_predl,container,false);
-            backButton = (Button) findView(R.id.btBack);
-            contentTable = (TableLayout) findView(R.id.tlContent);
-            refreshLayout = (SwipeRefreshLayout) findView(R.id.srlRefresh);
-            groupSpinner = (Spinner) findView(R.id.spGroup);
+            backButton = findView(R.id.btBack);
+            contentTable = findView(R.id.tlContent);
+            refreshLayout = findView(R.id.srlRefresh);
+            groupSpinner = findView(R.id.spGroup);
           
             // добавляем первый пунк - Все категории
             groups.add(new CategoryItem("0", "Все"));
@@ -68,9 +68,9 @@ public class OfferFragment extends BaseFragment {
             refreshLayout.setOnRefreshListener(() -> {
               String selectedGroup = ((CategoryItem) groupSpinner.getSelectedItem()).id;
               showProgress(true);
-              ResponseCallback callback = OfferFragment.this::handleGroups;
+              ResponseCallback callback = OfferFragment.this::handleOffers;
               new Thread(
-                () -> fetchGroups(callback, selectedGroup)
+                () -> fetchOffers(callback, selectedGroup)
               ).start();
             });
             backButton.setOnClickListener(view -> getHostActivity().onBackPressed());
@@ -84,49 +84,45 @@ public class OfferFragment extends BaseFragment {
         return rootView;
     }
     
-    public static ArrayList getGroups(OfferFragment fragment) {
-        return fragment.groups;
-    }
-
     public static void reload(OfferFragment fragment, String selectedGroup) {
         fragment.showProgress(true);
-        ResponseCallback callback = (response, responseCode) -> fragment.handleGroups(response, responseCode);
+        ResponseCallback callback = (response, responseCode) -> fragment.handleOffers(response, responseCode);
 		new Thread(
 			new Runnable() {
 			  public void run() {
-				fragment.fetchGroups(callback,selectedGroup);
+				fragment.fetchOffers(callback,selectedGroup);
 			  }
 			}
 		).start();
     }
 
-    public void handleGroups(String response, int responseCode) {
+    public void handleOffers(String response, int responseCode) {
 
         contentTable.removeAllViews();
 
         if (response.startsWith(">")) {
             groups.clear();
-            int endparsecats = response.indexOf("<");
-            String[] cats = response.substring(1,endparsecats).split("\\|");
-            for (int i=0; i<cats.length; i++) {
-                String[] col = cats[i].split(",");
+            int categoriesEnd = response.indexOf("<");
+            String[] categories = response.substring(1,categoriesEnd).split("\\|");
+            for (int i=0; i<categories.length; i++) {
+                String[] col = categories[i].split(",");
                 groups.add(new CategoryItem(col[0], col[1]));
             }
             groupAdapter.notifyDataSetChanged();
             
-            for (int ipos = endparsecats + 1; ipos < response.length(); ipos = ipos + 1) {
+            for (int ipos = categoriesEnd + 1; ipos < response.length(); ipos = ipos + 1) {
                 String responseOffers = response.substring(ipos);
                 String respOffer = responseOffers.substring(1,responseOffers.indexOf("<"));
                 final String cols[] = respOffer.split("\\|");
                 ipos += respOffer.length() + 1;
                 View rowView = inflater.inflate(R.layout.row_predl, null);
-                TextView tvId = (TextView) rowView.findViewById(R.id.tvId);
-                TextView tvCaption = (TextView) rowView.findViewById(R.id.tvCaption);
-                LinearLayout llCaption = (LinearLayout) rowView.findViewById(R.id.llCaption);
-                TextView tvRating = (TextView) rowView.findViewById(R.id.tvRating);
-                TextView tvDescription = (TextView) rowView.findViewById(R.id.tvDescription);
-                TextView tvPrice = (TextView) rowView.findViewById(R.id.tvPrice);
-                TextView tvMember = (TextView) rowView.findViewById(R.id.tvMember);
+                TextView tvId = rowView.findViewById(R.id.tvId);
+                TextView tvCaption = rowView.findViewById(R.id.tvCaption);
+                LinearLayout llCaption = rowView.findViewById(R.id.llCaption);
+                TextView tvRating = rowView.findViewById(R.id.tvRating);
+                TextView tvDescription = rowView.findViewById(R.id.tvDescription);
+                TextView tvPrice = rowView.findViewById(R.id.tvPrice);
+                TextView tvMember = rowView.findViewById(R.id.tvMember);
                 rowView.setOnClickListener(v -> ((MainActivity)getHostActivity()).openOffer(cols[0]));
                 tvId.setText(cols[0]);
                 switch(cols[1]) {
@@ -158,8 +154,8 @@ public class OfferFragment extends BaseFragment {
                 tvDescription.setText(cols[4]);
                 tvPrice.setText(cols[5]);
                 tvMember.setText(cols[6]);
-                TableRow.LayoutParams params2 = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT,TableRow.LayoutParams.WRAP_CONTENT);
-                contentTable.addView(rowView,params2);
+                TableRow.LayoutParams rowParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT,TableRow.LayoutParams.WRAP_CONTENT);
+                contentTable.addView(rowView,rowParams);
             }
 
           } else {
@@ -171,7 +167,7 @@ public class OfferFragment extends BaseFragment {
         if (refreshLayout.isRefreshing()) refreshLayout.setRefreshing(false);
     }
     
-    public void fetchGroups(ResponseCallback callback, String selectedGroup) {
+    public void fetchOffers(ResponseCallback callback, String selectedGroup) {
         if (isNetworkAvailable()) {
             int responseCode = 0;
             HttpsURLConnection conn = null;
@@ -184,11 +180,11 @@ public class OfferFragment extends BaseFragment {
                 .appendQueryParameter("idx", "3")
                 .appendQueryParameter("group", selectedGroup);
                 String query = builder.build().getEncodedQuery();
-                String courceUrl = "https://service.example/component";
-                boolean gotredirected;
+                String location = "https://service.example/component";
+                boolean redirected;
                 do {
-                  gotredirected = false;
-                  URL url = new URL(courceUrl);
+                  redirected = false;
+                  URL url = new URL(location);
                   conn = (HttpsURLConnection) url.openConnection();
                   conn.setReadTimeout(10000);
                   conn.setConnectTimeout(15000);
@@ -207,12 +203,12 @@ public class OfferFragment extends BaseFragment {
                   conn.connect();
                   responseCode = conn.getResponseCode();
                   if (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_SEE_OTHER) {
-                    gotredirected = true;
-                    courceUrl = conn.getHeaderField("Location");
+                    redirected = true;
+                    location = conn.getHeaderField("Location");
                   }
-                  if (gotredirected) conn.disconnect();
-                } while (gotredirected);
-                String resp = "";
+                  if (redirected) conn.disconnect();
+                } while (redirected);
+                final String resp;
                 InputStream errorIn = conn.getErrorStream();
                 if (errorIn!=null) {
                   resp = StreamUtils.readString(errorIn);
@@ -220,8 +216,7 @@ public class OfferFragment extends BaseFragment {
                   resp = StreamUtils.readString(conn.getInputStream());
                 }
                 Handler mainHandler = new Handler(Looper.getMainLooper());
-                String finalResp = resp;
-                mainHandler.post(() -> callback.onResponse(finalResp, 0));
+                mainHandler.post(() -> callback.onResponse(resp, 0));
 
             } catch (Exception e) {
                 e.printStackTrace();

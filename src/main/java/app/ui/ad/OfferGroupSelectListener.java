@@ -3,8 +3,6 @@ package app.ui.ad;
 import android.view.View;
 import android.widget.AdapterView;
 
-import app.ui.model.CategoryItem;
-
 /**
  * Обработчик выбора группы в спиннере, перезагружаем спрос
  */
@@ -17,7 +15,7 @@ public class OfferGroupSelectListener implements AdapterView.OnItemSelectedListe
     }
 
     public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
-        RequestFragment.reload(fragment, ((CategoryItem) RequestFragment.getGroups(fragment).get(position)).id);
+        RequestFragment.reload(fragment, fragment.groups.get(position).id);
     }
 
     public void onNothingSelected(AdapterView<?> parent) {

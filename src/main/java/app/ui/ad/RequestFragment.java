@@ -53,10 +53,10 @@ public class RequestFragment extends BaseFragment {
         
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_spros,container,false);
-            backButton = (Button) findView(R.id.btBack);
-            contentTable = (TableLayout) findView(R.id.tlContent);
-            refreshLayout = (SwipeRefreshLayout) findView(R.id.srlRefresh);
-            groupSpinner = (Spinner) findView(R.id.spGroup);
+            backButton = findView(R.id.btBack);
+            contentTable = findView(R.id.tlContent);
+            refreshLayout = findView(R.id.srlRefresh);
+            groupSpinner = findView(R.id.spGroup);
           
             // добавляем первый пунк - Все категории
             groups.add(new CategoryItem("0", "Все"));
@@ -81,10 +81,6 @@ public class RequestFragment extends BaseFragment {
         return rootView;
     }
 
-    public static ArrayList getGroups(RequestFragment fragment) {
-        return fragment.groups;
-    }
-
     public static void reload (RequestFragment fragment, String selectedGroup) {
         fragment.showProgress(true);
         ResponseCallback callback = (response,responseCode) -> fragment.handleRequests(response,responseCode);
@@ -101,24 +97,24 @@ public class RequestFragment extends BaseFragment {
         if (response.startsWith(">")) {
             contentTable.removeAllViews();
             groups.clear();
-            int endparsecats = response.indexOf("<");
-            String[] cats = response.substring(1,endparsecats).split("\\|");
-            for (int i=0; i<cats.length; i++) {
-                String[] col = cats[i].split(",");
+            int categoriesEnd = response.indexOf("<");
+            String[] categories = response.substring(1,categoriesEnd).split("\\|");
+            for (int i=0; i<categories.length; i++) {
+                String[] col = categories[i].split(",");
                 groups.add(new CategoryItem(col[0], col[1]));
             }
             groupAdapter.notifyDataSetChanged();
-            for (int ipos = endparsecats + 1; ipos < response.length(); ipos = ipos + 1) {
+            for (int ipos = categoriesEnd + 1; ipos < response.length(); ipos = ipos + 1) {
                 String responseRequests = response.substring(ipos);
                 String respRequest = responseRequests.substring(1,responseRequests.indexOf("<"));
                 final String cols[] = respRequest.split("\\|");
                 ipos += respRequest.length() + 1;
                 View rowView = inflater.inflate(R.layout.row_spros, null);
-                TextView tvId = (TextView) rowView.findViewById(R.id.tvId);
-                TextView tvCaption = (TextView) rowView.findViewById(R.id.tvCaption);
-                TextView tvDescription = (TextView) rowView.findViewById(R.id.tvDescription);
-                TextView tvPrice = (TextView) rowView.findViewById(R.id.tvPrice);
-                TextView tvMember = (TextView) rowView.findViewById(R.id.tvMember);
+                TextView tvId = rowView.findViewById(R.id.tvId);
+                TextView tvCaption = rowView.findViewById(R.id.tvCaption);
+                TextView tvDescription = rowView.findViewById(R.id.tvDescription);
+                TextView tvPrice = rowView.findViewById(R.id.tvPrice);
+                TextView tvMember = rowView.findViewById(R.id.tvMember);
                 rowView.setOnClickListener(v -> ((MainActivity)getHostActivity()).openRequest(cols[0])); 
 
                 tvId.setText(cols[0]);
@@ -149,8 +145,8 @@ public class RequestFragment extends BaseFragment {
                 tvDescription.setText(cols[3]);
                 tvPrice.setText(cols[4]);
                 tvMember.setText(cols[5]);
-                TableRow.LayoutParams params2 = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT,TableRow.LayoutParams.WRAP_CONTENT);
-                contentTable.addView(rowView,params2);
+                TableRow.LayoutParams rowParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT,TableRow.LayoutParams.WRAP_CONTENT);
+                contentTable.addView(rowView,rowParams);
             }
         } else {
             if (getHostActivity() != null) {
@@ -175,11 +171,11 @@ public class RequestFragment extends BaseFragment {
                 .appendQueryParameter("group", groupId);
                 String paramsQuery = builder.build().getEncodedQuery();
               
-                String courceUrl = "https://service.example/component";
-                boolean gotredirected;
+                String location = "https://service.example/component";
+                boolean redirected;
                 do {
-                    gotredirected = false;
-                    connection = (HttpsURLConnection) new URL(courceUrl).openConnection();
+                    redirected = false;
+                    connection = (HttpsURLConnection) new URL(location).openConnection();
                     connection.setReadTimeout(10000);
                     connection.setConnectTimeout(15000);
                     connection.setRequestMethod("POST");
@@ -199,14 +195,14 @@ public class RequestFragment extends BaseFragment {
                     connection.connect();
                     responseCode = connection.getResponseCode();
                     if (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_SEE_OTHER) {
-                        gotredirected = true;
-                        courceUrl = connection.getHeaderField("Location");
+                        redirected = true;
+                        location = connection.getHeaderField("Location");
                     }
-                    if (gotredirected) {
+                    if (redirected) {
                         connection.disconnect();
                     }
-                } while (gotredirected);
-                String response = "";
+                } while (redirected);
+                final String response;
                 InputStream errorIn = connection.getErrorStream();
                 if (errorIn!=null) {
                   response = StreamUtils.readString(errorIn);
@@ -214,8 +210,7 @@ public class RequestFragment extends BaseFragment {
                   response = StreamUtils.readString(connection.getInputStream());
                 }
                 final Handler mainHandler = new Handler(Looper.getMainLooper());
-                String finalResponse2 = response;
-                mainHandler.post(() -> callback.onResponse(finalResponse2, 0));
+                mainHandler.post(() -> callback.onResponse(response, 0));
             } catch (Exception e) {
                 e.printStackTrace();
                 new Handler(Looper.getMainLooper()).post(() -> callback.onResponse("", 0));

@@ -3,8 +3,6 @@ package app.ui.ad;
 import android.view.View;
 import android.widget.AdapterView;
 
-import app.ui.model.CategoryItem;
-
 /**
  * Обработчик выбора группы в спиннере, перезагружаем предложения
  */
@@ -17,7 +15,7 @@ public class SpinnerItemListener implements AdapterView.OnItemSelectedListener {
     }
 
     public void onItemSelected(AdapterView<?> parent, View v, int pos, long id) {
-        OfferFragment.reload(owner, ((CategoryItem) OfferFragment.getGroups(owner).get(pos)).id);
+        OfferFragment.reload(owner, owner.groups.get(pos).id);
     }
 
     public void onNothingSelected(AdapterView<?> parent) {
