@@ -39,8 +39,8 @@ import org.zallerix.zdravoe.activities.MainActivity;
 public class MenuFragment extends BaseFragment {
     public TextView scoreText;
     public Button sendButton;
-    public Button questionButton;
-    public Button suggestButton;
+    public Button requestsButton;
+    public Button offersButton;
     public Button exitButton;
     public Button balanceReportButton;
     public Button listUsersButton;
@@ -57,14 +57,14 @@ public class MenuFragment extends BaseFragment {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_menu, container, false);
 
-            scoreText = (TextView) findView(R.id.tvScore);
-            exitButton = (Button) findView(R.id.btExit);
-            questionButton = (Button) findView(R.id.btSpros);
-            suggestButton = (Button) findView(R.id.btPredl);
-            sendButton = (Button) findView(R.id.btSend);
-            balanceReportButton = (Button) findView(R.id.btBalanceReport);
-            listUsersButton = (Button) findView(R.id.btListUsers);
-            refreshLayout = (SwipeRefreshLayout) findView(R.id.srlRefresh);
+            scoreText = findView(R.id.tvScore);
+            exitButton = findView(R.id.btExit);
+            requestsButton = findView(R.id.btSpros);
+            offersButton = findView(R.id.btPredl);
+            sendButton = findView(R.id.btSend);
+            balanceReportButton = findView(R.id.btBalanceReport);
+            listUsersButton = findView(R.id.btListUsers);
+            refreshLayout = findView(R.id.srlRefresh);
 
             showScore();
 
@@ -74,9 +74,9 @@ public class MenuFragment extends BaseFragment {
 
             sendButton.setOnClickListener(v -> ((MainActivity) getActivity()).showSend());
 
-            questionButton.setOnClickListener(v -> ((MainActivity) getActivity()).showRequests());
+            requestsButton.setOnClickListener(v -> ((MainActivity) getActivity()).showRequests());
 
-            suggestButton.setOnClickListener(v -> ((MainActivity) getActivity()).showOffers());
+            offersButton.setOnClickListener(v -> ((MainActivity) getActivity()).showOffers());
 
             exitButton.setOnClickListener(v -> {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -111,10 +111,10 @@ public class MenuFragment extends BaseFragment {
             if (authResult.length() > 0) {
                 String[] fields = authResult.split("\\|");
                 try {
-                    int times = Integer.parseInt(fields[0]);
-                    int bonusTimes = Integer.parseInt(fields[2]);
+                    int points = Integer.parseInt(fields[0]);
+                    int minimum = Integer.parseInt(fields[2]);
                     scoreText.setText(fields[0]
-                            + " + (" + fields[2] + ") = " + (times + bonusTimes));
+                            + " + (" + fields[2] + ") = " + (points + minimum));
                 } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
                     if (getActivity() != null) {
                         ToastUtils.show(this, "Ошибка получения данных", Toast.LENGTH_SHORT);
