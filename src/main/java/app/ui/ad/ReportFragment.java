@@ -45,9 +45,9 @@ public class ReportFragment extends BaseFragment {
 
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_my_report, container, false);
-            backButton = (Button) findView(R.id.btBack);
-            reportTable = (TableLayout) findView(R.id.tlContent);
-            refreshLayout = (SwipeRefreshLayout) findView(R.id.srlRefresh);
+            backButton = findView(R.id.btBack);
+            reportTable = findView(R.id.tlContent);
+            refreshLayout = findView(R.id.srlRefresh);
 
             loadSavedUser();
 
