@@ -66,25 +66,25 @@ public class AdDetailFragment extends BaseFragment {
     }
 
     @Override
-    public View onCreateView(final LayoutInflater cInflater, ViewGroup cContainer, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
-            rootView = cInflater.inflate(R.layout.fragment_ad_predl, cContainer, false);
+            rootView = inflater.inflate(R.layout.fragment_ad_predl, container, false);
 
-            refreshLayout = (SwipeRefreshLayout) findView(R.id.srlRefresh);
-            captionView = (TextView) findView(R.id.tvCaption);
-            descriptionView = (TextView) findView(R.id.tvDescription);
-            priceView = (TextView) findView(R.id.tvPrice);
-            memberView = (TextView) findView(R.id.tvMember);
-            contactView = (TextView) findView(R.id.tvContact);
-            dateView = (TextView) findView(R.id.tvDate);
-            requiredCheckBox = (CheckBox) findView(R.id.cbRequired);
-            ratingView = (TextView) findView(R.id.tvRating);
-            pictureView = (ImageView) findView(R.id.ivPicture);
-            pictureRow = (TableRow) findView(R.id.trPicture);
-            buyButton = (Button) findView(R.id.btBuy);
-            backButton = (Button) findView(R.id.btBack);
-            daysView = (TextView) findView(R.id.tvDays);
-            placeView = (TextView) findView(R.id.tvPlace);
+            refreshLayout = findView(R.id.srlRefresh);
+            captionView = findView(R.id.tvCaption);
+            descriptionView = findView(R.id.tvDescription);
+            priceView = findView(R.id.tvPrice);
+            memberView = findView(R.id.tvMember);
+            contactView = findView(R.id.tvContact);
+            dateView = findView(R.id.tvDate);
+            requiredCheckBox = findView(R.id.cbRequired);
+            ratingView = findView(R.id.tvRating);
+            pictureView = findView(R.id.ivPicture);
+            pictureRow = findView(R.id.trPicture);
+            buyButton = findView(R.id.btBuy);
+            backButton = findView(R.id.btBack);
+            daysView = findView(R.id.tvDays);
+            placeView = findView(R.id.tvPlace);
 
             loadSavedUser();
 
@@ -142,8 +142,7 @@ public class AdDetailFragment extends BaseFragment {
 
                         // redirects are followed manually
                         do {
-                            URL mURL = new URL(url);
-                            urlConnection = (HttpsURLConnection) mURL.openConnection();
+                            urlConnection = (HttpsURLConnection) new URL(url).openConnection();
 
                             urlConnection.setReadTimeout(10000);
                             urlConnection.setConnectTimeout(15000);
@@ -175,7 +174,7 @@ public class AdDetailFragment extends BaseFragment {
                             }
                         } while (redirect);
 
-                        String serverResponse = "";
+                        final String serverResponse;
                         InputStream responseStream = urlConnection.getErrorStream();
                         if (responseStream != null) {
                             serverResponse = StreamUtils.readString(responseStream);
@@ -185,9 +184,8 @@ public class AdDetailFragment extends BaseFragment {
                             serverResponse = StreamUtils.readString(responseStream);
                         }
 
-                        final String finalServerResponse = serverResponse;
                         new Handler(Looper.getMainLooper()).post(() -> {
-                            responseCallback.onResponse(finalServerResponse, 0);
+                            responseCallback.onResponse(serverResponse, 0);
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -211,8 +209,6 @@ public class AdDetailFragment extends BaseFragment {
             t.start();
 
             refreshLayout.setOnRefreshListener(() -> {
-                final String id1 = getArguments().getString("id");
-
                 showProgress(true);
 
                 final ResponseCallback refreshCallback = new ResponseCallback() {
@@ -254,7 +250,7 @@ public class AdDetailFragment extends BaseFragment {
                                     .appendQueryParameter("layout", "mobile")
                                     .appendQueryParameter("no_html", "1")
                                     .appendQueryParameter("idx", "6")
-                                    .appendQueryParameter("no", id1);
+                                    .appendQueryParameter("no", id);
 
                             String query = builder.build().getEncodedQuery();
 
@@ -263,8 +259,7 @@ public class AdDetailFragment extends BaseFragment {
 
                             // redirects are followed manually
                             do {
-                                URL mURL = new URL(url);
-                                urlConnection = (HttpsURLConnection) mURL.openConnection();
+                                urlConnection = (HttpsURLConnection) new URL(url).openConnection();
 
                                 urlConnection.setReadTimeout(10000);
                                 urlConnection.setConnectTimeout(15000);
@@ -296,7 +291,7 @@ public class AdDetailFragment extends BaseFragment {
                                 }
                             } while (redirect);
 
-                            String serverResponse = "";
+                            final String serverResponse;
                             InputStream responseStream = urlConnection.getErrorStream();
                             if (responseStream != null) {
                                 serverResponse = StreamUtils.readString(responseStream);
@@ -306,9 +301,8 @@ public class AdDetailFragment extends BaseFragment {
                                 serverResponse = StreamUtils.readString(responseStream);
                             }
 
-                            final String finalServerResponse = serverResponse;
                             new Handler(Looper.getMainLooper()).post(() -> {
-                                refreshCallback.onResponse(finalServerResponse, 0);
+                                refreshCallback.onResponse(serverResponse, 0);
                             });
                         } catch (Exception e) {
                             e.printStackTrace();
