@@ -44,47 +44,47 @@ public class AdDetailFragment2 extends BaseFragment {
 	public Button backButton;
 	
 	public static AdDetailFragment2 newInstance(String id) {
-		Bundle b = new Bundle();
-		b.putString("id", id);
-		AdDetailFragment2 f = new AdDetailFragment2();
-		f.setArguments(b);
-		return f;
+		Bundle args = new Bundle();
+		args.putString("id", id);
+		AdDetailFragment2 fragment = new AdDetailFragment2();
+		fragment.setArguments(args);
+		return fragment;
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)	{
 		if (rootView == null) {
 		rootView = inflater.inflate(R.layout.fragment_ad_spros, container, false);
-		refreshLayout = (SwipeRefreshLayout)findView(R.id.srlRefresh);
-		captionView = (TextView)findView(R.id.tvCaption);
-		descriptionView = (TextView)findView(R.id.tvDescription);
-		priceView = (TextView)findView(R.id.tvPrice);
-		memberView = (TextView)findView(R.id.tvMember);
-		contactView = (TextView)findView(R.id.tvContact);
-		dateView = (TextView)findView(R.id.tvDate);
-		pictureView = (ImageView)findView(R.id.ivPicture);
-		pictureRow = (TableRow) findView(R.id.trPicture);
-		backButton = (Button) findView(R.id.btBack);
-		daysView = (TextView) findView(R.id.tvDays);
-		placeView = (TextView) findView(R.id.tvPlace);
+		refreshLayout = findView(R.id.srlRefresh);
+		captionView = findView(R.id.tvCaption);
+		descriptionView = findView(R.id.tvDescription);
+		priceView = findView(R.id.tvPrice);
+		memberView = findView(R.id.tvMember);
+		contactView = findView(R.id.tvContact);
+		dateView = findView(R.id.tvDate);
+		pictureView = findView(R.id.ivPicture);
+		pictureRow = findView(R.id.trPicture);
+		backButton = findView(R.id.btBack);
+		daysView = findView(R.id.tvDays);
+		placeView = findView(R.id.tvPlace);
 		loadSavedUser();
 		final String id = getArguments().getString("id");
 		showProgress(true);
-		final ResponseCallback r = new ResponseCallback() {
+		final ResponseCallback responseCallback = new ResponseCallback() {
 			@Override
-			public void onResponse(String result, int flag) {
+			public void onResponse(String result, int statusCode) {
 				// a valid response is '>' followed by '|'-separated fields
 				if (result.startsWith(">")) {
-					String[] f = result.substring(1, result.length() - 1).split("\\|");
-					new AsyncImageLoader(pictureView, pictureRow).execute("https://adboard.example/images/com_adsmanager/img/" + f[0] + "a.jpg");
-					captionView.setText(f[1]);
-					descriptionView.setText(f[2]);
-					priceView.setText(f[3]);
-					memberView.setText(f[4]);
-					contactView.setText(f[5]);
-					daysView.setText(f[6]);
-					placeView.setText(f[7]);
-					dateView.setText(f[8]);
+					String[] fields = result.substring(1, result.length() - 1).split("\\|");
+					new AsyncImageLoader(pictureView, pictureRow).execute("https://adboard.example/images/com_adsmanager/img/" + fields[0] + "a.jpg");
+					captionView.setText(fields[1]);
+					descriptionView.setText(fields[2]);
+					priceView.setText(fields[3]);
+					memberView.setText(fields[4]);
+					contactView.setText(fields[5]);
+					daysView.setText(fields[6]);
+					placeView.setText(fields[7]);
+					dateView.setText(fields[8]);
 				} else
 					if (getActivity() != null)
 						Toast.makeText(getActivity(), "Ошибка получения данных", Toast.LENGTH_SHORT).show();
@@ -147,13 +147,13 @@ public class AdDetailFragment2 extends BaseFragment {
 									urlConnection.getInputStream());
 							new Handler(Looper.getMainLooper()).post(new Runnable() {
 									public void run() {
-										r.onResponse(result, 0);
+										responseCallback.onResponse(result, 0);
 									}});
 						} catch (Exception e) {
 							e.printStackTrace();
 							new Handler(Looper.getMainLooper()).post(new Runnable() {
 									public void run() {
-										r.onResponse("", 0);
+										responseCallback.onResponse("", 0);
 									}});
 						} finally {
 							if (urlConnection != null)
@@ -175,20 +175,20 @@ public class AdDetailFragment2 extends BaseFragment {
 				public void onRefresh() {
 					final String id = getArguments().getString("id");
 					showProgress(true);
-					final ResponseCallback r = new ResponseCallback() {
+					final ResponseCallback refreshCallback = new ResponseCallback() {
 						@Override
-						public void onResponse(String result, int flag) {
+						public void onResponse(String result, int statusCode) {
 							if (result.startsWith(">")) {
-								String[] f =  result.substring(1, result.length() - 1).split("\\|");
-								new AsyncImageLoader(pictureView, pictureRow).execute("https://adboard.example/images/com_adsmanager/img/" + f[0] + "a.jpg");
-								captionView.setText(f[1]);
-								descriptionView.setText(f[2]);
-								priceView.setText(f[3]);
-								memberView.setText(f[4]);
-								contactView.setText(f[5]);
-								daysView.setText(f[6]);
-								placeView.setText(f[7]);
-								dateView.setText(f[8]);
+								String[] fields =  result.substring(1, result.length() - 1).split("\\|");
+								new AsyncImageLoader(pictureView, pictureRow).execute("https://adboard.example/images/com_adsmanager/img/" + fields[0] + "a.jpg");
+								captionView.setText(fields[1]);
+								descriptionView.setText(fields[2]);
+								priceView.setText(fields[3]);
+								memberView.setText(fields[4]);
+								contactView.setText(fields[5]);
+								daysView.setText(fields[6]);
+								placeView.setText(fields[7]);
+								dateView.setText(fields[8]);
 							} else
 								if (getActivity() != null)
 									Toast.makeText(getActivity(), "Ошибка получения данных", Toast.LENGTH_SHORT).show();
@@ -250,13 +250,13 @@ public class AdDetailFragment2 extends BaseFragment {
 											urlConnection.getInputStream());
 									new Handler(Looper.getMainLooper()).post(new Runnable() {
 											public void run() {
-												r.onResponse(result, 0);
+												refreshCallback.onResponse(result, 0);
 											}});
 								} catch (Exception e) {
 									e.printStackTrace();
 									new Handler(Looper.getMainLooper()).post(new Runnable() {
 											public void run() {
-												r.onResponse("", 0);
+												refreshCallback.onResponse("", 0);
 											}});
 								} finally {
 									if (urlConnection != null)
