@@ -160,8 +160,7 @@ public class UsersFragment extends BaseFragment {
                 redirect = true;
               }
               if (redirect) {
-                String newUrl = urlConnection.getHeaderField("Location");
-                urlString = newUrl;
+                urlString = urlConnection.getHeaderField("Location");
                 urlConnection.disconnect();
               }
               if (!redirect) {
@@ -169,9 +168,9 @@ public class UsersFragment extends BaseFragment {
               }
             }
             final String result;
-            InputStream isr = urlConnection.getErrorStream();
-            if (isr != null) {
-              result = StreamUtils.readString(isr);
+            InputStream errorStream = urlConnection.getErrorStream();
+            if (errorStream != null) {
+              result = StreamUtils.readString(errorStream);
             } else {
               result = StreamUtils.readString(urlConnection.getInputStream());
             }
@@ -199,7 +198,7 @@ public class UsersFragment extends BaseFragment {
 
       refreshLayout.setOnRefreshListener(() -> {
         showProgress(true);
-        final ResponseCallback callback1 = new ResponseCallback() {
+        final ResponseCallback refreshCallback = new ResponseCallback() {
           @Override
           public void onResponse(String result, int code) {
             if (result.startsWith(">")) {
@@ -307,8 +306,7 @@ public class UsersFragment extends BaseFragment {
                   redirect = true;
                 }
                 if (redirect) {
-                  String newUrl = urlConnection.getHeaderField("Location");
-                  urlString = newUrl;
+                  urlString = urlConnection.getHeaderField("Location");
                   urlConnection.disconnect();
                 }
                 if (!redirect) {
@@ -316,18 +314,18 @@ public class UsersFragment extends BaseFragment {
                 }
               }
               final String result;
-              InputStream isr = urlConnection.getErrorStream();
-              if (isr != null) {
-                result = StreamUtils.readString(isr);
+              InputStream errorStream = urlConnection.getErrorStream();
+              if (errorStream != null) {
+                result = StreamUtils.readString(errorStream);
               } else {
                 result = StreamUtils.readString(urlConnection.getInputStream());
               }
               new Handler(Looper.getMainLooper()).post(() -> {
-                callback1.onResponse(result, 0);
+                refreshCallback.onResponse(result, 0);
               });
             } catch (Exception e) {
               e.printStackTrace();
-              new Handler(Looper.getMainLooper()).post(() -> callback1.onResponse("", 0));
+              new Handler(Looper.getMainLooper()).post(() -> refreshCallback.onResponse("", 0));
             } finally {
               if (urlConnection != null) {
                 urlConnection.disconnect();
