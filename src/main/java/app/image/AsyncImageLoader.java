@@ -13,7 +13,7 @@ import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
 
-public class AsyncImageLoader extends AsyncTask {
+public class AsyncImageLoader extends AsyncTask<String, Void, Bitmap> {
 
     public ImageView imageView;
     public TableRow row;
@@ -24,16 +24,15 @@ public class AsyncImageLoader extends AsyncTask {
     }
 
     @Override
-    public Object doInBackground(Object[] params) {
+    public Bitmap doInBackground(String... params) {
         boolean redirect = false;
         Bitmap bitmap = null;
 
-        String url = (String) params[0];
+        String url = params[0];
         try {
             do {
                 redirect = false;
-                URL uRl = new URL(url);
-                HttpsURLConnection urlConnection = (HttpsURLConnection) uRl.openConnection();
+                HttpsURLConnection urlConnection = (HttpsURLConnection) new URL(url).openConnection();
                 urlConnection.setReadTimeout(10000 /* milliseconds */);
                 urlConnection.setConnectTimeout(15000 /* milliseconds */);
                 urlConnection.setRequestMethod("GET");
@@ -68,8 +67,7 @@ public class AsyncImageLoader extends AsyncTask {
     }
 
     @Override
-    public void onPostExecute(Object o) {
-        Bitmap result = (Bitmap) o;
+    public void onPostExecute(Bitmap result) {
         if (result != null) {
             // до разметки размеров ещё нет: показываем как есть
             Bitmap scaledBitmap = row.getWidth() > 0 && imageView.getMeasuredHeight() > 0
