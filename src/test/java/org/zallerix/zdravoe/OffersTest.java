@@ -162,7 +162,7 @@ public class OffersTest extends AppTest {
         assertEquals("20", cell(row(2), R.id.tvPoints));
     }
 
-    /** A broken network: each screen of the job stops waiting and says so */
+    /** A broken network: each offers screen stops waiting and says so */
     @Test
     public void eachScreenToastsWhenNetworkFails() {
         openOffers();

@@ -52,7 +52,7 @@ public class RequestsTest extends AppTest {
         waitFor("hidden picture row", () -> view(R.id.trPicture).getVisibility() == View.GONE);
     }
 
-    /** A broken network: each screen of the job stops waiting and says so */
+    /** A broken network: each requests screen stops waiting and says so */
     @Test
     public void eachScreenToastsWhenNetworkFails() {
         openRequests();
@@ -65,7 +65,7 @@ public class RequestsTest extends AppTest {
         waitError(AdDetailFragment2.class);
     }
 
-    /** Each screen of this job says so when the server refuses it (the session is gone) */
+    /** Each requests screen says so when the server refuses it (the session is gone) */
     @Test
     public void eachScreenToastsWhenServerRefuses() throws Exception {
         openRequests();
