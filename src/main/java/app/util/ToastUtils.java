@@ -8,8 +8,4 @@ public class ToastUtils {
     public static void show(Fragment fragment, String text, int duration) {
         Toast.makeText(fragment.getActivity(), text, duration).show();
     }
-
-    public static String format(String text, String value) {
-        return text + value;
-    }
 }

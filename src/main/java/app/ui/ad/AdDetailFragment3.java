@@ -97,7 +97,7 @@ public class AdDetailFragment3 extends BaseFragment {
             price = "0";
           }
           String limitFormula = fields[2] + " (ваш минимум) + " + fields[1] + " (баллы) - " + fields[3] + " (неутверждённые) = ";
-          String limitLine = ToastUtils.format(limitFormula, price);
+          String limitLine = limitFormula + price;
           SpannableStringBuilder ssb = new SpannableStringBuilder(limitLine);
           StyleSpan span = new StyleSpan(Typeface.BOLD);
           ssb.setSpan(span, limitFormula.length(), limitFormula.length() + price.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -334,7 +334,7 @@ public class AdDetailFragment3 extends BaseFragment {
               price = "0";
             }
             String limitFormula = fields[2] + " (ваш минимум) + " + fields[1] + " (баллы) - " + fields[3] + " (неутверждённые) = ";
-            String limitLine = ToastUtils.format(limitFormula, price);
+            String limitLine = limitFormula + price;
             SpannableStringBuilder ssb = new SpannableStringBuilder(limitLine);
             StyleSpan span = new StyleSpan(Typeface.BOLD);
             ssb.setSpan(span, limitFormula.length(), limitFormula.length() + price.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
