@@ -97,8 +97,7 @@ public class AdDetailFragment3 extends BaseFragment {
             price = "0";
           }
           String limitFormula = fields[2] + " (ваш минимум) + " + fields[1] + " (баллы) - " + fields[3] + " (неутверждённые) = ";
-          String limitLine = limitFormula + price;
-          SpannableStringBuilder ssb = new SpannableStringBuilder(limitLine);
+          SpannableStringBuilder ssb = new SpannableStringBuilder(limitFormula + price);
           StyleSpan span = new StyleSpan(Typeface.BOLD);
           ssb.setSpan(span, limitFormula.length(), limitFormula.length() + price.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
           limitView.setText(ssb);
@@ -334,8 +333,7 @@ public class AdDetailFragment3 extends BaseFragment {
               price = "0";
             }
             String limitFormula = fields[2] + " (ваш минимум) + " + fields[1] + " (баллы) - " + fields[3] + " (неутверждённые) = ";
-            String limitLine = limitFormula + price;
-            SpannableStringBuilder ssb = new SpannableStringBuilder(limitLine);
+            SpannableStringBuilder ssb = new SpannableStringBuilder(limitFormula + price);
             StyleSpan span = new StyleSpan(Typeface.BOLD);
             ssb.setSpan(span, limitFormula.length(), limitFormula.length() + price.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             limitView.setText(ssb);
