@@ -68,7 +68,7 @@ public class SiteServer {
     public static SiteServer start(int port, File seed, File keystore, String password) throws Exception {
         SiteServer site = new SiteServer(seed);
         site.reset();
-        site.jpeg = blankJpeg();
+        site.jpeg = placeholderJpeg();
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keystore)) {
             ks.load(in, password.toCharArray());
@@ -400,10 +400,11 @@ public class SiteServer {
         }
     }
 
-    private static byte[] blankJpeg() throws IOException {
+    /** The pictures' placeholder: one solid blue block, to stand out from the white screen */
+    private static byte[] placeholderJpeg() throws IOException {
         BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < 48; y++) {
-            for (int x = 0; x < 64; x++) img.setRGB(x, y, 0xFFFFFF);
+            for (int x = 0; x < 64; x++) img.setRGB(x, y, 0x3F7FBF);
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "jpg", out);
